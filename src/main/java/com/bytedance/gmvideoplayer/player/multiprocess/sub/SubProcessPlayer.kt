@@ -1,0 +1,95 @@
+package com.bytedance.gmvideoplayer.player.multiprocess.sub
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.Surface
+import com.bytedance.gmvideoplayer.player.base.api.FrameBuffer
+import com.bytedance.gmvideoplayer.player.base.api.IBitmapAbility
+import com.bytedance.gmvideoplayer.player.base.api.IDemandPlayerBehaviour
+import com.bytedance.gmvideoplayer.player.base.api.IFrameBufferAbility
+import com.bytedance.gmvideoplayer.player.base.api.IPlayer
+import com.bytedance.gmvideoplayer.player.multiprocess.MultiProcessPlayer
+import com.bytedance.gmvideoplayer.player.multiprocess.PlayerWrapper
+import com.bytedance.gmvideoplayer.player.multiprocess.utils.ProcessUtils
+
+/**
+ * Hosts an IPlayer in this process. The player is built and released on the main thread, so calls
+ * made before construction runs find it null.
+ */
+class SubProcessPlayer(context: Context, className: String) : MultiProcessPlayer.PlayerStub() {
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var ready = false
+    private var player: IPlayer? = null
+    private val proxy: BehaviourStub
+
+    init {
+        // The first lambda queues the action on the main thread and drops it if no player exists
+        // by then. The second returns the behaviour on the caller's thread, or null until ready.
+        proxy = BehaviourStub({
+            mainHandler.post {
+                player?.apply {
+                    // Throws ClassCastException if the behaviour is not an IDemandPlayerBehaviour.
+                    it(behaviour as IDemandPlayerBehaviour)
+                }
+            }
+        }, {
+            if (ready) player?.behaviour as IDemandPlayerBehaviour else null
+        })
+        // The player is created by reflection on the main thread
+        mainHandler.post {
+            // className must name an IPlayer with a public (Context) constructor, or this throws
+            // on the main thread.
+            player = Class.forName(className)
+                .getConstructor(Context::class.java)
+                .newInstance(context) as IPlayer
+            // Set only after player is assigned, so ready true means construction has finished.
+            ready = true
+        }
+    }
+
+    override fun getProxy(): PlayerWrapper {
+        return proxy
+    }
+
+    override fun setSurface(surface: Surface?) {
+        mainHandler.post {
+            player?.setSurface(surface)
+        }
+    }
+
+    /**
+     * Runs on the caller's thread, not posted. Returns null before ready or when the player lacks
+     * IFrameBufferAbility.
+     */
+    override fun getFrameBuffer3(autoApply: Boolean): FrameBuffer? {
+        return if (ready) {
+            (player as? IFrameBufferAbility)?.getFrameBuffer(autoApply)
+        } else null
+    }
+
+    override fun captureFrame(): Bitmap? {
+        return if (ready) {
+            (player as? IBitmapAbility)?.frame
+        } else null
+    }
+
+    override fun forceDraw() {
+        if (ready) {
+            player?.behaviour?.forceDraw()
+        }
+    }
+
+    override fun release() {
+        // Posted, so it runs after setSurface and behaviour calls already queued.
+        mainHandler.post {
+            player?.release()
+            player = null
+        }
+    }
+
+    override fun flushUtils() {
+        ProcessUtils.flush()
+    }
+}

@@ -1,0 +1,11 @@
+package com.bytedance.ttgame.module.gamevideoplayer.impl.nativeplayer
+
+internal object CloseRunnable : Runnable {
+
+    /**
+     * Runs on the main thread; does nothing when no player exists.
+     */
+    override fun run() {
+        NativeVideoPlayerManager.floatingPlayer?.close(false)
+    }
+}
