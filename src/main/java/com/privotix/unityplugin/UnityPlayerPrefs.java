@@ -210,6 +210,51 @@ public class UnityPlayerPrefs {
 		}
 	}
 
+
+	/**
+	 * 删除 PlayerPrefs 键（使用 commit() 方式）
+	 *
+	 * @param activity Android Activity 实例
+	 * @param key PlayerPrefs 键
+	 */
+	public static void remove(Activity activity, String key) {
+		try {
+			SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName() + ".v2.playerprefs", android.content.Context.MODE_PRIVATE);
+			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
+			sharedPreferencesEditor.remove(key);
+			if (!sharedPreferencesEditor.commit()) {
+                sharedPreferencesEditor.apply();
+                if (AppInfo.isDebugMode()) {
+                    Log.w(TAG, "remove, activity: " + activity.toString() + ", key: " + key + ", commit failed, try apply");
+                }
+            }
+		} catch (Throwable e) {
+			if (AppInfo.isDebugMode()) {
+				Log.e(TAG, "remove, activity: " + activity.toString() + ", key: " + key + ", Throwable: " + e.toString());
+			}
+		}
+	}
+
+	/**
+	 * 是否存在 PlayerPrefs 键
+	 *
+	 * @param activity Android Activity 实例
+	 * @param key PlayerPrefs 键
+	 * @return 键存在返回 true
+	 */
+	public static boolean contains(Activity activity, String key) {
+		try {
+			SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getPackageName() + ".v2.playerprefs", android.content.Context.MODE_PRIVATE);
+			return sharedPreferences.contains(key);
+		} catch (Throwable e) {
+			if (AppInfo.isDebugMode()) {
+				Log.e(TAG, "contains, activity: " + activity.toString() + ", key: " + key + ", Throwable: " + e.toString());
+			}
+		}
+
+		return false;
+	}
+
 	/**
 	 * 保存 PlayerPrefs 到磁盘
 	 *

@@ -1,0 +1,247 @@
+package host;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Unity's part, and no more: builds the game's activity, sets UnityPlayer.currentActivity, then runs
+ * calls one a line as Unity's Java bridge makes them, printing each result (and, through the
+ * UnityPlayer stand-in, each UnitySendMessage). The main looper runs between calls.
+ *
+ * <pre>
+ * # a comment
+ * com.example.Static.method("text", 1, 2L, 1.5f, 2.5, true, null, @activity, @context)
+ * com.example.Kotlin.INSTANCE.method()     an object's singleton
+ * com.example.Single.getInstance().method() a singleton reached through getInstance()
+ * name = new com.example.Thing(1, "a")      new, kept under a name
+ * name.method()                             a call on a kept object
+ * wait 500                                  lets 500 ms of background and main-looper work run
+ * </pre>
+ */
+public class Script {
+    public final Activity activity;
+    private final Map<String, Object> names = new HashMap<>();
+    private final PrintStream out;
+
+    public Script(PrintStream out) {
+        this.out = out;
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+    }
+
+    public void run(List<String> lines) throws Exception {
+        for (String line : lines) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            Object result = call(line);
+            if (result != VOID) {
+                out.println("= " + result);
+            }
+            idle();
+        }
+    }
+
+    private static final Object VOID = new Object();
+
+    /** Runs one line; returns what the call returned. */
+    public Object call(String line) throws Exception {
+        if (line.startsWith("wait ")) {
+            waitFor(Long.parseLong(line.substring(5).trim()));
+            return VOID;
+        }
+        String keep = null;
+        int eq = line.indexOf(" = ");
+        if (eq > 0 && line.substring(0, eq).matches("\\w+")) {
+            keep = line.substring(0, eq);
+            line = line.substring(eq + 3).trim();
+        }
+        Object result;
+        if (line.startsWith("new ")) {
+            String body = line.substring(4);
+            int paren = body.indexOf('(');
+            Class<?> type = Class.forName(body.substring(0, paren).trim());
+            List<Object> args = arguments(body.substring(paren + 1, body.lastIndexOf(')')));
+            result = invoke(type.getConstructors(), null, args);
+        } else {
+            int paren = line.indexOf('(');
+            String target = line.substring(0, paren);
+            int dot = target.lastIndexOf('.');
+            String method = target.substring(dot + 1);
+            Object receiver = receiver(target.substring(0, dot));
+            Class<?> type = receiver instanceof Class ? (Class<?>) receiver : receiver.getClass();
+            List<Object> args = arguments(line.substring(paren + 1, line.lastIndexOf(')')));
+            List<Method> candidates = new ArrayList<>();
+            for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(method)) {
+                        m.setAccessible(true);
+                        candidates.add(m);
+                    }
+                }
+            }
+            Method found = (Method) pick(candidates.toArray(new Executable[0]), args);
+            Object self = Modifier.isStatic(found.getModifiers()) ? null : receiver;
+            result = found.invoke(self, convert(found.getParameterTypes(), args));
+            if (found.getReturnType() == void.class) {
+                result = VOID;
+            }
+        }
+        if (keep != null) {
+            names.put(keep, result);
+        }
+        return result;
+    }
+
+    private Object receiver(String expr) throws Exception {
+        if (names.containsKey(expr)) {
+            return names.get(expr);
+        }
+        if (expr.endsWith(".INSTANCE")) {
+            Class<?> type = Class.forName(expr.substring(0, expr.length() - 9));
+            Field field = type.getField("INSTANCE");
+            return field.get(null);
+        }
+        if (expr.endsWith("()")) {
+            int dot = expr.lastIndexOf('.');
+            Class<?> type = Class.forName(expr.substring(0, dot));
+            return type.getMethod(expr.substring(dot + 1, expr.length() - 2)).invoke(null);
+        }
+        return Class.forName(expr);
+    }
+
+    private Object invoke(Constructor<?>[] constructors, Object unused, List<Object> args) throws Exception {
+        Constructor<?> found = (Constructor<?>) pick(constructors, args);
+        return found.newInstance(convert(found.getParameterTypes(), args));
+    }
+
+    private static Executable pick(Executable[] candidates, List<Object> args) {
+        for (Executable e : candidates) {
+            if (e.getParameterCount() == args.size() && fits(e.getParameterTypes(), args)) {
+                return e;
+            }
+        }
+        throw new IllegalArgumentException("no method takes " + args);
+    }
+
+    private static boolean fits(Class<?>[] types, List<Object> args) {
+        for (int i = 0; i < types.length; i++) {
+            Object a = args.get(i);
+            Class<?> t = types[i];
+            if (a == null) {
+                if (t.isPrimitive()) return false;
+            } else if (a instanceof Number) {
+                if (!(t.isPrimitive() && t != boolean.class && t != char.class) && !Number.class.isAssignableFrom(t) && t != Object.class) return false;
+            } else if (a instanceof Boolean) {
+                if (t != boolean.class && t != Boolean.class && t != Object.class) return false;
+            } else if (!box(t).isInstance(a)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Class<?> box(Class<?> t) {
+        if (!t.isPrimitive()) return t;
+        if (t == boolean.class) return Boolean.class;
+        if (t == char.class) return Character.class;
+        return Number.class;
+    }
+
+    private static Object[] convert(Class<?>[] types, List<Object> args) {
+        Object[] result = new Object[args.size()];
+        for (int i = 0; i < result.length; i++) {
+            Object a = args.get(i);
+            Class<?> t = types[i];
+            if (a instanceof Number) {
+                Number n = (Number) a;
+                if (t == int.class || t == Integer.class) a = n.intValue();
+                else if (t == long.class || t == Long.class) a = n.longValue();
+                else if (t == float.class || t == Float.class) a = n.floatValue();
+                else if (t == double.class || t == Double.class) a = n.doubleValue();
+                else if (t == short.class || t == Short.class) a = n.shortValue();
+                else if (t == byte.class || t == Byte.class) a = n.byteValue();
+            }
+            result[i] = a;
+        }
+        return result;
+    }
+
+    private List<Object> arguments(String text) {
+        List<Object> args = new ArrayList<>();
+        int i = 0;
+        while (i < text.length()) {
+            char c = text.charAt(i);
+            if (c == ' ' || c == ',') {
+                i++;
+            } else if (c == '"') {
+                StringBuilder s = new StringBuilder();
+                i++;
+                while (text.charAt(i) != '"') {
+                    char d = text.charAt(i++);
+                    if (d == '\\') {
+                        d = text.charAt(i++);
+                        d = d == 'n' ? '\n' : d;
+                    }
+                    s.append(d);
+                }
+                args.add(s.toString());
+                i++;
+            } else {
+                int end = text.indexOf(',', i);
+                end = end < 0 ? text.length() : end;
+                args.add(value(text.substring(i, end).trim()));
+                i = end;
+            }
+        }
+        return args;
+    }
+
+    private Object value(String token) {
+        switch (token) {
+            case "null": return null;
+            case "true": return true;
+            case "false": return false;
+            case "@activity": return activity;
+            case "@context": return activity.getApplicationContext();
+        }
+        if (names.containsKey(token)) return names.get(token);
+        if (token.endsWith("L")) return Long.parseLong(token.substring(0, token.length() - 1));
+        if (token.endsWith("f")) return Float.parseFloat(token.substring(0, token.length() - 1));
+        if (token.contains(".")) return Double.parseDouble(token);
+        return Integer.parseInt(token);
+    }
+
+    /** Runs what the main looper holds now. */
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background threads and the main looper run for the given time. */
+    public static void waitFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            idle();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        idle();
+    }
+}
