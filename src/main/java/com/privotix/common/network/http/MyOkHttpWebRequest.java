@@ -493,6 +493,11 @@ class MyOkHttpWebRequest implements IWebRequest {
                     final IWebResponse callbackResponse = new HttpWebResponse(mTag, mUrl);
                     callbackResponse.setCode(code);
                     callbackResponse.setMessage(message);
+                    Map<String, String> headers = new HashMap<>();
+                    for (String name : response.headers().names()) {
+                        headers.put(name, response.header(name));
+                    }
+                    callbackResponse.setHeaders(headers);
 
                     if (mCallback != null) {
                         InputStream inputStream = null;

@@ -284,6 +284,11 @@ class MyOkHttpWebRequest implements IWebRequest {
                     IWebResponse wrappedResponse = new HttpWebResponse(mTag, mUrl);
                     wrappedResponse.setCode(code);
                     wrappedResponse.setMessage(message);
+                    Map<String, String> headers = new HashMap<String, String>();
+                    for (String name : response.headers().names()) {
+                        headers.put(name, response.header(name));
+                    }
+                    wrappedResponse.setHeaders(headers);
                     // The whole body is copied into the callback's stream before onResult.
                     // onResult therefore sees the body already written, and it is still called
                     // with the status if the copy failed.
