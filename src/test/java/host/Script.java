@@ -130,6 +130,7 @@ public class Script {
 
     private Object invoke(Constructor<?>[] constructors, Object unused, List<Object> args) throws Exception {
         Constructor<?> found = (Constructor<?>) pick(constructors, args);
+        found.setAccessible(true); // Unity's bridge (JNI) reaches classes that are not public
         return found.newInstance(convert(found.getParameterTypes(), args));
     }
 
