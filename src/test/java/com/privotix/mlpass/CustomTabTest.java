@@ -1,0 +1,41 @@
+package com.privotix.mlpass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import host.Script;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomTabTest {
+    @Test
+    public void opensThePageAndARedirectFinishesBoth() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new Script(new PrintStream(out, true)).run(Arrays.asList(
+                "proxy = new com.privotix.base.InvocationProxy(7L)",
+                "com.privotix.mlpass.CustomTabManager.RegisterReceiver(proxy)",
+                "com.privotix.mlpass.CustomTabManager.openCustomTab(@activity, \"https://example.test/signin\", \"\")",
+                "host.Android.run()",
+                "host.Android.view(\"mlpass://signin?code=42\")"));
+        String[] results = out.toString().split("\n= ");
+        assertEquals("start com.privotix.mlpass.CustomTabActivity Bundle[{params=, url=https://example.test/signin}]\n"
+                + "  android.intent.action.VIEW https://example.test/signin: no activity here takes it\n", results[2].split("> ")[0]);
+        assertEquals("start com.privotix.mlpass.RedirectActivity mlpass://signin?code=42\n"
+                + "  finish com.privotix.mlpass.RedirectActivity\n"
+                + "  new intent CustomTabActivity.action_refresh to com.privotix.mlpass.CustomTabActivity\n"
+                + "  finish com.privotix.mlpass.CustomTabActivity\n", results[3]);
+        // the registered proxy was called (InvocationProxy.invoke -> nativeInvoke, whose native side
+        // is the game's and absent here) and returned, so its one callback is used up
+        Field registered = CustomTabManager.class.getDeclaredField("invocationProxy");
+        registered.setAccessible(true);
+        assertNull(registered.get(null));
+    }
+}
