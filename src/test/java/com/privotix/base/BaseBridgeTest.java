@@ -1,0 +1,34 @@
+package com.privotix.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import host.Script;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseBridgeTest {
+    @Test
+    public void findsClassesAndHandsTasksToTheNativeEngine() throws Exception {
+        Script script = new Script(new PrintStream(new ByteArrayOutputStream(), true));
+        assertEquals(Reflection.class, script.call("com.privotix.base.Reflection.findClass(\"com/privotix/base/Reflection\")"));
+        assertNull(script.call("com.privotix.base.Reflection.findClass(\"com/privotix/base/Missing\")"));
+        script.call("task = new com.privotix.base.RunnableTask(5L)");
+        try {
+            script.call("task.run()");
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            // the game's native engine, absent here, holds nativeRun
+            assertTrue(e.getCause().toString(), e.getCause() instanceof UnsatisfiedLinkError
+                    && e.getCause().getMessage().contains("nativeRun"));
+            return;
+        }
+        throw new AssertionError("run() did not reach nativeRun");
+    }
+}
