@@ -1,12 +1,20 @@
 package host;
 
 import android.app.Activity;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
@@ -14,6 +22,8 @@ import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,8 +51,55 @@ public class Script {
 
     public Script(PrintStream out) {
         this.out = out;
+        addDecoders();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
+    }
+
+    /**
+     * The device's decoders, as a phone has them: H.264 video and AAC audio, at every profile. Video
+     * samples pass through (the frame goes to the surface; the output format is the one the player
+     * configures, with the file's size); an AAC frame gives 1024 samples of silence a channel.
+     */
+    private static void addDecoders() {
+        addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, "OMX.host.avc.decoder", (in, out) -> out.put(in),
+                new int[] {CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileConstrainedBaseline,
+                        CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh}, CodecProfileLevel.AVCLevel52);
+        addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, "OMX.host.aac.decoder", new ShadowMediaCodec.CodecConfig.Codec() {
+            private int channels;
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            }
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                if (in.hasRemaining()) {
+                    in.position(in.limit());
+                    out.put(new byte[1024 * channels * 2]);
+                }
+            }
+        }, new int[] {CodecProfileLevel.AACObjectLC, CodecProfileLevel.AACObjectHE}, 0);
+    }
+
+    private static void addDecoder(String mime, String name, ShadowMediaCodec.CodecConfig.Codec codec, int[] profiles, int level) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        CodecProfileLevel[] levels = new CodecProfileLevel[profiles.length];
+        for (int i = 0; i < profiles.length; i++) {
+            levels[i] = new CodecProfileLevel();
+            levels[i].profile = profiles[i];
+            levels[i].level = level;
+        }
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                .newBuilder().setMediaFormat(format).setProfileLevels(levels);
+        if (mime.startsWith("video/")) {
+            capabilities.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setCapabilities(capabilities.build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, codec));
     }
 
     public void run(List<String> lines) throws Exception {
@@ -235,12 +292,13 @@ public class Script {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets background threads and the main looper run for the given time. */
+    /** Lets background threads and the main looper run for the given time; the device's clock goes with it. */
     public static void waitFor(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
             idle();
             Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         } while (System.currentTimeMillis() < end);
         idle();
     }
