@@ -1,12 +1,17 @@
 package host;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -15,6 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
@@ -37,6 +43,7 @@ import java.util.Map;
  * <pre>
  * # a comment
  * com.example.Static.method("text", 1, 2L, 1.5f, 2.5, true, null, @activity, @context)
+ * com.example.Static.method(["a", "b"])   a String[]
  * com.example.Kotlin.INSTANCE.method()     an object's singleton
  * com.example.Single.getInstance().method() a singleton reached through getInstance()
  * name = new com.example.Thing(1, "a")      new, kept under a name
@@ -262,6 +269,13 @@ public class Script {
                 }
                 args.add(s.toString());
                 i++;
+            } else if (c == '[') {
+                int end = i + 1;
+                for (boolean quoted = false; quoted || text.charAt(end) != ']'; end++) {
+                    quoted ^= text.charAt(end) == '"';
+                }
+                args.add(arguments(text.substring(i + 1, end)).toArray(new String[0]));
+                i = end + 1;
             } else {
                 int end = text.indexOf(',', i);
                 end = end < 0 ? text.length() : end;
@@ -287,9 +301,30 @@ public class Script {
         return Integer.parseInt(token);
     }
 
-    /** Runs what the main looper holds now. */
+    /** Runs what the main looper holds now; then the device's display draws the windows. */
     public static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            draw(windows.getRootView(name));
+        }
+    }
+
+    /** At its first draw a laid-out TextureView gets its SurfaceTexture from the renderer, and tells its listener. */
+    private static void draw(View view) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                draw(((ViewGroup) view).getChildAt(i));
+            }
+        } else if (view instanceof TextureView && !((TextureView) view).isAvailable() && view.getWidth() > 0) {
+            TextureView texture = (TextureView) view;
+            SurfaceTexture surface = new SurfaceTexture(false);
+            surface.setDefaultBufferSize(texture.getWidth(), texture.getHeight());
+            ReflectionHelpers.setField(texture, "mSurface", surface);
+            if (texture.getSurfaceTextureListener() != null) {
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+            }
+        }
     }
 
     /** Lets background threads and the main looper run for the given time; the device's clock goes with it. */
