@@ -1,12 +1,26 @@
 package host;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
@@ -14,6 +28,8 @@ import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +43,7 @@ import java.util.Map;
  * <pre>
  * # a comment
  * com.example.Static.method("text", 1, 2L, 1.5f, 2.5, true, null, @activity, @context)
+ * com.example.Static.method(["a", "b"])   a String[]
  * com.example.Kotlin.INSTANCE.method()     an object's singleton
  * com.example.Single.getInstance().method() a singleton reached through getInstance()
  * name = new com.example.Thing(1, "a")      new, kept under a name
@@ -41,8 +58,55 @@ public class Script {
 
     public Script(PrintStream out) {
         this.out = out;
+        addDecoders();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
+    }
+
+    /**
+     * The device's decoders, as a phone has them: H.264 video and AAC audio, at every profile. Video
+     * samples pass through (the frame goes to the surface; the output format is the one the player
+     * configures, with the file's size); an AAC frame gives 1024 samples of silence a channel.
+     */
+    private static void addDecoders() {
+        addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, "OMX.host.avc.decoder", (in, out) -> out.put(in),
+                new int[] {CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileConstrainedBaseline,
+                        CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh}, CodecProfileLevel.AVCLevel52);
+        addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, "OMX.host.aac.decoder", new ShadowMediaCodec.CodecConfig.Codec() {
+            private int channels;
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            }
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                if (in.hasRemaining()) {
+                    in.position(in.limit());
+                    out.put(new byte[1024 * channels * 2]);
+                }
+            }
+        }, new int[] {CodecProfileLevel.AACObjectLC, CodecProfileLevel.AACObjectHE}, 0);
+    }
+
+    private static void addDecoder(String mime, String name, ShadowMediaCodec.CodecConfig.Codec codec, int[] profiles, int level) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        CodecProfileLevel[] levels = new CodecProfileLevel[profiles.length];
+        for (int i = 0; i < profiles.length; i++) {
+            levels[i] = new CodecProfileLevel();
+            levels[i].profile = profiles[i];
+            levels[i].level = level;
+        }
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                .newBuilder().setMediaFormat(format).setProfileLevels(levels);
+        if (mime.startsWith("video/")) {
+            capabilities.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setCapabilities(capabilities.build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, codec));
     }
 
     public void run(List<String> lines) throws Exception {
@@ -206,6 +270,13 @@ public class Script {
                 }
                 args.add(s.toString());
                 i++;
+            } else if (c == '[') {
+                int end = i + 1;
+                for (boolean quoted = false; quoted || text.charAt(end) != ']'; end++) {
+                    quoted ^= text.charAt(end) == '"';
+                }
+                args.add(arguments(text.substring(i + 1, end)).toArray(new String[0]));
+                i = end + 1;
             } else {
                 int end = text.indexOf(',', i);
                 end = end < 0 ? text.length() : end;
@@ -231,17 +302,39 @@ public class Script {
         return Integer.parseInt(token);
     }
 
-    /** Runs what the main looper holds now. */
+    /** Runs what the main looper holds now; then the device's display draws the windows. */
     public static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            draw(windows.getRootView(name));
+        }
     }
 
-    /** Lets background threads and the main looper run for the given time. */
+    /** At its first draw a laid-out TextureView gets its SurfaceTexture from the renderer, and tells its listener. */
+    private static void draw(View view) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                draw(((ViewGroup) view).getChildAt(i));
+            }
+        } else if (view instanceof TextureView && !((TextureView) view).isAvailable() && view.getWidth() > 0) {
+            TextureView texture = (TextureView) view;
+            SurfaceTexture surface = new SurfaceTexture(false);
+            surface.setDefaultBufferSize(texture.getWidth(), texture.getHeight());
+            ReflectionHelpers.setField(texture, "mSurface", surface);
+            if (texture.getSurfaceTextureListener() != null) {
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+            }
+        }
+    }
+
+    /** Lets background threads and the main looper run for the given time; the device's clock goes with it. */
     public static void waitFor(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
             idle();
             Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         } while (System.currentTimeMillis() < end);
         idle();
     }
