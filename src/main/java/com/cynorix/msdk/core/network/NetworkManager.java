@@ -144,7 +144,7 @@ public class NetworkManager {
                     if (r.isSuccessful()) {
                         answer = new JSONObject(body);
                     } else {
-                        error = r.message() + " " + body;
+                        error = r.code() + " " + r.message();
                     }
                 } catch (Exception e) {
                     error = e.toString();
