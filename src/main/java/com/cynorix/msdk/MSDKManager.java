@@ -370,8 +370,8 @@ public class MSDKManager {
         }
 
         try {
-            nativeSetUserDefault(accountId, roleId, zoneId, level, userCreateTime, currentDiamond, gameLanguage);
             MSDKUserInfoManager.getInstance().setUserInfo(accountId, roleId, zoneId, level, userCreateTime, currentDiamond, gameLanguage);
+            nativeSetUserDefault(accountId, roleId, zoneId, level, userCreateTime, currentDiamond, gameLanguage);
 
             BaseUtil.MSDKLogD(TAG, "retryPurchase");
             // retryPurchase runs only after the first call whose native and user-info updates
@@ -413,8 +413,8 @@ public class MSDKManager {
         }
 
         try {
-            nativeUpdateClientVersion(clientVersion);
             MSDKUserInfoManager.getInstance().setClientVersion(clientVersion);
+            nativeUpdateClientVersion(clientVersion);
         } catch (Throwable e) {
             BaseUtil.MSDKLogE(TAG, "MSDKManager updateClientVersion error, Throwable: "+e.toString());
         }

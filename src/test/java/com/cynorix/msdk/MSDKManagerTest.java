@@ -94,16 +94,17 @@ public class MSDKManagerTest {
     }
 
     // flushes until the data server gets an event holding the given text
-    private void awaitFlushed(String expected) throws Exception {
+    private String awaitFlushed(String expected) throws Exception {
         for (int i = 0; i < 50; i++) {
             run("msdk.flushRecords()");
             RecordedRequest request = server.takeRequest(100, TimeUnit.MILLISECONDS);
             String body = request == null ? "" : request.getUtf8Body();
             if (body.contains(expected)) {
-                return;
+                return body;
             }
         }
         fail("no event " + expected);
+        return null;
     }
 
     private void awaitConfigResult(String expected) throws Exception {
@@ -163,6 +164,19 @@ public class MSDKManagerTest {
         assertEquals(stored, AppConfigManager.getAppStringValue(CONFIG));
         assertEquals("7", AppConfigManager.getAppStringValue(CONFIG + "_version"));
         assertEquals(30, AppConfigManager.getAppConfig("heartbeat_interval"));
+    }
+
+    @Test
+    public void userInfoAndClientVersionGoWithTheEvents() throws Exception {
+        run("info = new java.util.HashMap()",
+                "info.put(\"accountId\", \"a1\")",
+                "info.put(\"zoneId\", \"z9\")",
+                "msdk.setUserInfo(info)",
+                "msdk.updateClientVersion(\"1.2.3\")",
+                "msdk.trackEvent(\"login\", \"{}\")");
+        String body = awaitFlushed("{\"event\":\"login\",\"params\":{},");
+        assertTrue(body, body.matches(".*\\{\"event\":\"login\",\"params\":\\{},\"time\":\\d+,\"user\":\\{\"account_id\":\"a1\",\"role_id\":\"\",\"zone_id\":\"z9\","
+                + "\"level\":\"\",\"user_create_time\":\"\",\"current_diamond\":\"\",\"game_language\":\"\",\"client_version\":\"1.2.3\"}}.*"));
     }
 
     @Test
