@@ -133,6 +133,18 @@ public class MSDKManagerTest {
     }
 
     @Test
+    public void presetEventsCanBeTurnedOff() throws Exception {
+        try {
+            run("msdk.setPreEventEnable(false)",
+                    "msdk.trackEvent(\"__preset__\", \"{}\")",
+                    "msdk.trackEvent(\"game\", \"{}\")");
+            assertFalse(awaitFlushed("{\"event\":\"game\"").contains("__preset__"));
+        } finally {
+            run("msdk.setPreEventEnable(true)");
+        }
+    }
+
+    @Test
     public void configUpdateStoresTheAnswerAndItsVersion() throws Exception {
         configAnswer = "{\"code\":0,\"message\":\"ok\",\"data\":{\"domain\":\"" + domain + "\",\"version\":\"8\",\"heartbeat_interval\":45}}";
         run("msdk.UpdateLocalAppConfig(\"MSDKApp-Config.json\")");
