@@ -21,7 +21,7 @@ import java.util.Iterator;
  */
 public class AppConfigManager {
     private static final String TAG = "[MSDK]AppConfigManager";
-    public static final String CONFIG_NAME = "MSDKApp-Config.json";
+    private static final String CONFIG_NAME = "MSDKApp-Config.json";
     private static final String PREFS_NAME = "msdk_app_config";
 
     // 心跳间隔(秒)，取自配置 heartbeat_interval
