@@ -140,9 +140,8 @@ public class NetworkManager {
                 JSONObject answer = null;
                 String error = null;
                 try (Response r = response) {
-                    String body = r.body().string();
                     if (r.isSuccessful()) {
-                        answer = new JSONObject(body);
+                        answer = new JSONObject(r.body().string());
                     } else {
                         error = r.code() + " " + r.message();
                     }
