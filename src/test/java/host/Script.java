@@ -146,7 +146,10 @@ public class Script {
             List<Object> args = arguments(body.substring(paren + 1, body.lastIndexOf(')')));
             result = invoke(type.getConstructors(), null, args);
         } else {
-            int paren = line.indexOf('(');
+            // the call's own '(' comes after any getInstance(). of the receiver, before any string argument
+            int quote = line.indexOf('"');
+            int chain = (quote < 0 ? line : line.substring(0, quote)).lastIndexOf("().");
+            int paren = line.indexOf('(', chain < 0 ? 0 : chain + 3);
             String target = line.substring(0, paren);
             int dot = target.lastIndexOf('.');
             String method = target.substring(dot + 1);
