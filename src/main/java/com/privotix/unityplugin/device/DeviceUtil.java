@@ -32,7 +32,7 @@ public class DeviceUtil {
     public DeviceUtil(Context context) {
         Configuration configuration = context.getResources().getConfiguration();
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        Locale locale = configuration.getLocales().get(0);
+        Locale locale = configuration.locale;
         int screenLayout = configuration.screenLayout;
 
         abi = (Build.SUPPORTED_ABIS != null && Build.SUPPORTED_ABIS.length > 0) ? Build.SUPPORTED_ABIS[0] : "";

@@ -50,7 +50,7 @@ public class Util {
     public static long getNetworkType(Context context) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            return tm.getDataNetworkType();
+            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? tm.getDataNetworkType() : tm.getNetworkType();
         } catch (Throwable e) {
             return -1;
         }
