@@ -89,7 +89,7 @@ public class DynamicSOLoader {
 	}
 
 	/**
-	 * 安装包原生库目录中的只能复制。先写临时文件再改名，失败时不留下半个文件。
+	 * 移动即复制后删除源文件；安装包原生库目录中的只能复制。先写临时文件再改名，失败时不留下半个文件。
 	 */
 	public boolean copyOrMoveDynamicLibrary(String soName, boolean copy) {
 		try {
@@ -102,11 +102,6 @@ public class DynamicSOLoader {
 			if (!source.isFile()) {
 				Log.w(TAG, "copyOrMoveDynamicLibrary, not exists: " + soName);
 				return false;
-			}
-
-			if (!copy && source.renameTo(target)) {
-				Utile.SetSharedPreferences(getActivity(), "__LastCopyPlatform__", getPlatformFolderName(), true);
-				return true;
 			}
 
 			File temp = new File(target.getAbsolutePath() + "_temp");
