@@ -134,7 +134,7 @@ class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : Bit
     }
 
     override fun setUrlWithOptions(url: String?, playOptions: PlayOptions) {
-        usePlayer { it.behaviour.setUrlWithOptions(url, playOptions) }
+        usePlayer { it.behaviour.setSourceWithConfig(url, playOptions) }
     }
 
     override fun play() {
@@ -159,7 +159,7 @@ class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : Bit
     }
 
     override fun getCurrentVolume(): Float {
-        return RemoteCalls.callOrDefault(player, 0f) { it.behaviour.volume() }
+        return RemoteCalls.callOrDefault(player, 0f) { it.behaviour.volume }
     }
 
     override fun setAspectRatio(mode: DisplayControl.AspectRatio) {
@@ -169,7 +169,7 @@ class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : Bit
     override fun getAspectRatio(): DisplayControl.AspectRatio? {
         // The remote side reports the enum ordinal; anything outside 0 until values.size, such as
         // the -1 fallback when no player exists, becomes null.
-        val index = RemoteCalls.callOrDefault(player, -1) { it.behaviour.aspectRatioIndex() }
+        val index = RemoteCalls.callOrDefault(player, -1) { it.behaviour.aspectRatio }
         if (index < 0) return null
         val values = DisplayControl.AspectRatio.values()
         if (index >= values.size) return null
@@ -191,15 +191,15 @@ class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : Bit
     }
 
     override fun setSpeed(speed: kotlin.Double) {
-        usePlayer { it.behaviour.setSpeed(speed) }
+        usePlayer { it.behaviour.setRate(speed) }
     }
 
     override fun getDuration(): Double {
-        return RemoteCalls.callOrDefault(player, 0.0) { it.behaviour.duration() }
+        return RemoteCalls.callOrDefault(player, 0.0) { it.behaviour.duration }
     }
 
     override fun getTime(): Double {
-        return RemoteCalls.callOrDefault(player, 0.0) { it.behaviour.time() }
+        return RemoteCalls.callOrDefault(player, 0.0) { it.behaviour.position }
     }
 
     override fun addPlayerStateListener(listener: PlayerStateListener) {

@@ -36,7 +36,7 @@ class PreloadServiceClient(context: Context, serviceClass: Class<out PreloadServ
                 CommonSettings.settings?.run {
                     it.syncCommonSettings(this)
                 }
-                it.syncPlayerSettings(PlayerSettings.currentSettings())
+                it.syncPlayerSettings(PlayerSettings.settings.snapshot())
             } catch (e: Throwable) {
                 Logger.error(serviceTag, "sync settings failed", e)
             }

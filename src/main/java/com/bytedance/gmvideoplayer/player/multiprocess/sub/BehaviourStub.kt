@@ -1,6 +1,7 @@
 package com.bytedance.gmvideoplayer.player.multiprocess.sub
 
 import com.bytedance.gmvideoplayer.player.base.api.DataSource
+import com.bytedance.gmvideoplayer.player.base.api.DisplayControl
 import com.bytedance.gmvideoplayer.player.base.api.IDemandPlayer
 import com.bytedance.gmvideoplayer.player.base.api.PlayOptions
 import com.bytedance.gmvideoplayer.player.base.api.PlayerStateListener
@@ -33,7 +34,7 @@ class BehaviourStub(
     }
 
     override fun setSourceWithConfig(url: String?, config: PlayOptions?) {
-        behaviourAction { it.setSourceWithConfig(url, config) }
+        behaviourAction { if (config != null) it.setUrlWithOptions(url, config) else it.setUrl(url) }
     }
 
     override fun setDataSource(factory: BufferSourceFactory?) {
@@ -80,11 +81,15 @@ class BehaviourStub(
     }
 
     override fun setMute(mute: Boolean) {
-        behaviourAction { it.setMute(mute) }
+        behaviourAction { it.setVolume(if (mute) 0f else 1f) }
     }
 
     override fun stop() {
         behaviourAction { it.stop() }
+    }
+
+    override fun setLoop(loop: Boolean) {
+        behaviourAction { it.setLoop(loop) }
     }
 
     override fun releaseAll() {
@@ -101,7 +106,7 @@ class BehaviourStub(
     }
 
     override fun setRate(rate: Double) {
-        behaviourAction { it.setRate(rate) }
+        behaviourAction { it.setSpeed(rate) }
     }
 
     override fun setVolume(volume: Float) {
@@ -117,7 +122,7 @@ class BehaviourStub(
     }
 
     override fun setAspectRatio(ratio: Int) {
-        behaviourAction { it.setAspectRatio(ratio) }
+        behaviourAction { it.setAspectRatio(DisplayControl.AspectRatio.values()[ratio]) }
     }
 
     override fun getAspectRatio(): Int {

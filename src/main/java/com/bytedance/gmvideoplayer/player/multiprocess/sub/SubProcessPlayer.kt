@@ -6,9 +6,9 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Surface
 import com.bytedance.gmvideoplayer.player.base.api.FrameBuffer
-import com.bytedance.gmvideoplayer.player.base.api.IBitmapAbility
-import com.bytedance.gmvideoplayer.player.base.api.IDemandPlayerBehaviour
-import com.bytedance.gmvideoplayer.player.base.api.IFrameBufferAbility
+import com.bytedance.gmvideoplayer.player.base.api.BitmapAbility
+import com.bytedance.gmvideoplayer.player.base.api.IDemandPlayer
+import com.bytedance.gmvideoplayer.player.base.api.FrameBufferAbility
 import com.bytedance.gmvideoplayer.player.base.api.IPlayer
 import com.bytedance.gmvideoplayer.player.multiprocess.MultiProcessPlayer
 import com.bytedance.gmvideoplayer.player.multiprocess.PlayerWrapper
@@ -30,12 +30,12 @@ class SubProcessPlayer(context: Context, className: String) : MultiProcessPlayer
         proxy = BehaviourStub({
             mainHandler.post {
                 player?.apply {
-                    // Throws ClassCastException if the behaviour is not an IDemandPlayerBehaviour.
-                    it(behaviour as IDemandPlayerBehaviour)
+                    // Throws ClassCastException if the behaviour is not an IDemandPlayer.
+                    it(behaviour as IDemandPlayer)
                 }
             }
         }, {
-            if (ready) player?.behaviour as IDemandPlayerBehaviour else null
+            if (ready) player?.behaviour as IDemandPlayer else null
         })
         // The player is created by reflection on the main thread
         mainHandler.post {
@@ -49,7 +49,7 @@ class SubProcessPlayer(context: Context, className: String) : MultiProcessPlayer
         }
     }
 
-    override fun getProxy(): PlayerWrapper {
+    override fun getBehaviour(): PlayerWrapper {
         return proxy
     }
 
@@ -61,17 +61,17 @@ class SubProcessPlayer(context: Context, className: String) : MultiProcessPlayer
 
     /**
      * Runs on the caller's thread, not posted. Returns null before ready or when the player lacks
-     * IFrameBufferAbility.
+     * FrameBufferAbility.
      */
-    override fun getFrameBuffer3(autoApply: Boolean): FrameBuffer? {
+    override fun getFrameBuffer(autoApply: Boolean): FrameBuffer? {
         return if (ready) {
-            (player as? IFrameBufferAbility)?.getFrameBuffer(autoApply)
+            (player as? FrameBufferAbility)?.getFrameBuffer(autoApply)
         } else null
     }
 
-    override fun captureFrame(): Bitmap? {
+    override fun getFrame(): Bitmap? {
         return if (ready) {
-            (player as? IBitmapAbility)?.frame
+            (player as? BitmapAbility)?.frame
         } else null
     }
 

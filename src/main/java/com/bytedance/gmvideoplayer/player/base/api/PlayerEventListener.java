@@ -1,0 +1,4 @@
+package com.bytedance.gmvideoplayer.player.base.api;
+
+public interface PlayerEventListener {
+}
