@@ -42,6 +42,8 @@ import java.util.Map;
  * name = new com.example.Thing(1, "a")      new, kept under a name
  * name.method()                             a call on a kept object
  * wait 500                                  lets 500 ms of background and main-looper work run
+ * thread p.getTime()                        the call from a thread of the game's own, as Unity's player
+ *                                           thread makes it, while the main looper runs
  * </pre>
  */
 public class Script {
@@ -109,7 +111,7 @@ public class Script {
                 continue;
             }
             out.println("> " + line);
-            Object result = call(line);
+            Object result = line.startsWith("thread ") ? onGameThread(line.substring(7).trim()) : call(line);
             if (result != VOID) {
                 out.println("= " + result);
             }
@@ -285,6 +287,21 @@ public class Script {
         if (token.endsWith("f")) return Float.parseFloat(token.substring(0, token.length() - 1));
         if (token.contains(".")) return Double.parseDouble(token);
         return Integer.parseInt(token);
+    }
+
+    /** Runs one line on a thread of the game's own while the main looper runs; returns what it returned. */
+    private Object onGameThread(String line) throws Exception {
+        java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<>(() -> call(line));
+        new Thread(task, "UnityMain").start();
+        while (!task.isDone()) {
+            idle();
+            Thread.sleep(1);
+        }
+        try {
+            return task.get();
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
 
     /** Runs what the main looper holds now. */
