@@ -59,8 +59,9 @@ public class LocalDemandPlayerTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Script script = new Script(new PrintStream(out, true));
         script.run(Arrays.asList(BIND, EXO, "p" + NEW, LISTENER, "p.addPlayerStateListener(l)",
-                "p.setUrl(\"src/test/resources/media/clip_b.mp4\")", "p.play()", "wait 300",
-                "thread p.getDuration()", "thread p.getTime()", "wait 200", "thread p.getTime()",
+                "p.setUrl(\"src/test/resources/media/clip_b.mp4\")", "p.play()"));
+        awaitHeard("onPlayerStateChanged[2, 0, ]");
+        script.run(Arrays.asList("thread p.getDuration()", "thread p.getTime()", "wait 200", "thread p.getTime()",
                 "p.setVolume(0.5f)", "p.setSpeed(2.0)", "p.seekTo(1.0)", "wait 100",
                 "thread p.getCurrentVolume()", "thread p.getTime()",
                 "p.pause()", "wait 100", "thread p.isPlaying()", "thread p.getTime()", "wait 200", "thread p.getTime()",
@@ -86,12 +87,13 @@ public class LocalDemandPlayerTest {
 
         // a URL of a file that is no video
         script.run(Arrays.asList("p.release()", "q" + NEW, "q.addPlayerStateListener(l)",
-                "q.setUrl(\"src/test/resources/robolectric.properties\")", "wait 300"));
+                "q.setUrl(\"src/test/resources/robolectric.properties\")"));
         for (int i = 0; i < 50 && !states().get(states().size() - 1).startsWith("onPlayerStateChanged[5, "); i++) {
             Script.waitFor(200);
         }
         String error = states().get(states().size() - 1);
         assertTrue(error, error.startsWith("onPlayerStateChanged[5, ") && !error.endsWith(", null]"));
+        script.run(Arrays.asList("q.release()"));
     }
 
     @Test
@@ -111,6 +113,7 @@ public class LocalDemandPlayerTest {
         awaitHeard("onPlayerStateChanged[2, 0, ]");
         assertEquals(Arrays.asList("onPlayerStateChanged[1, 0, ]", "onPlayerStateChanged[2, 0, ]"), states().subList(0, 2));
         assertEquals(0.25f, (Float) script.call("p.getCurrentVolume()"), 0);
+        script.run(Arrays.asList("p.release()"));
     }
 
     @Test
@@ -151,6 +154,7 @@ public class LocalDemandPlayerTest {
         // told once, and the released listener hears nothing more (not the pause)
         assertEquals("onPlayerStateChanged[5, 1000, player process death]", states.get(states.size() - 1));
         assertEquals(1, states.stream().filter(s -> s.startsWith("onPlayerStateChanged[5,")).count());
+        script.run(Arrays.asList("p.release()"));
     }
 
     /** A player whose process can die: keeps the death recipients linked to it. */
