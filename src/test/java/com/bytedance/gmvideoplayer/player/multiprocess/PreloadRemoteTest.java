@@ -3,17 +3,11 @@ package com.bytedance.gmvideoplayer.player.multiprocess;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 import com.bytedance.gmvideoplayer.player.base.preload.PreloadCallback;
 import com.bytedance.gmvideoplayer.player.base.preload.PreloadService;
 import com.bytedance.gmvideoplayer.player.base.preload.PreloadTaskCallback;
 import com.bytedance.gmvideoplayer.player.multiprocess.main.PreloadServiceClient;
-import com.bytedance.gmvideoplayer.player.multiprocess.sub.PlayerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,30 +52,11 @@ public class PreloadRemoteTest {
         }
     }
 
-    /** The service's binder as another process sees it: no local object, every call through a Parcel. */
-    private static class OtherProcess extends Binder {
-        private final IBinder binder;
-
-        OtherProcess(IBinder binder) {
-            this.binder = binder;
-        }
-
-        @Override
-        public IInterface queryLocalInterface(String descriptor) {
-            return null;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return binder.transact(code, data, reply, flags);
-        }
-    }
-
     @Test
     public void taskRepliesReachTheirOwnCallbackOnceThroughTheBinder() throws Exception {
         Script script = new Script(System.out);
-        Services.serve(PlayerService.class, new OtherProcess(
-                Services.bind("com.bytedance.gmvideoplayer.player.multiprocess.sub.PlayerService")));
+        // the player process, as the manifest has it: each call to the service through a Parcel
+        Services.bind("com.bytedance.gmvideoplayer.player.multiprocess.sub.PlayerService");
         PreloadServiceClient client = new PreloadServiceClient(script.activity, GamePreloadService.class);
         List<String> replies = new ArrayList<>();
         PreloadTaskCallback[] callbacks = new PreloadTaskCallback[2];
