@@ -139,7 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 @Override
                                 public void OnFinish(boolean success, Bitmap bitmap) {
                                     ShowLocalHighNotification(datas, bitmap);
-                                    bitmap.recycle();
+                                    if (bitmap != null) bitmap.recycle();
                                 }
                             });
                         }
