@@ -24,7 +24,6 @@ public class ExceptionHandlerManager {
 
     private static boolean mDebug = false;
     private static Context mContext;
-    private static Thread.UncaughtExceptionHandler mPreviousHandler;
 
     public static void SetDebug(boolean debug) {
         mDebug = debug;
@@ -32,7 +31,7 @@ public class ExceptionHandlerManager {
 
     public static void Install(Context context) {
         mContext = context.getApplicationContext();
-        mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
@@ -42,13 +41,13 @@ public class ExceptionHandlerManager {
                 } catch (Throwable t) {
                     Log.e(TAG, "uncaughtException, save Throwable: " + t.toString());
                 }
-                if (mPreviousHandler != null) {
-                    mPreviousHandler.uncaughtException(thread, throwable);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, throwable);
                 }
             }
         });
         if (mDebug) {
-            Log.d(TAG, "Install, previous handler: " + mPreviousHandler);
+            Log.d(TAG, "Install, previous handler: " + previousHandler);
         }
     }
 

@@ -45,7 +45,7 @@ public class FabricManagerTest {
     @Test
     public void cutsTheReportFromTheTraceToAtMost1500Chars() throws Exception {
         Script script = new Script(System.out);
-        FabricManager.Init(script.activity);
+        ExceptionHandlerManager.Install(script.activity);
         char[] message = new char[3000];
         Arrays.fill(message, 'x');
         crashOnABackgroundThread(new String(message));
