@@ -34,7 +34,7 @@ public class SocialPGSHelperTest {
             System.setOut(stdout);
         }
         String[] calls = out.toString().lines().filter(l -> l.startsWith("JavaProxy") || l.startsWith("PlayGames"))
-                .map(l -> l.replaceAll("\\[(4/|g)[-0-9a-f]+]", "[$1…]")).toArray(String[]::new);
+                .map(l -> l.replaceAll("\\[(4/|g)[0-9a-f]+]", "[$1…]")).toArray(String[]::new);
         assertEquals(Arrays.asList(
                 "JavaProxy PGSListener.onAuthenticated [false]",
                 "JavaProxy PGSListener.onAuthenticated [true]",

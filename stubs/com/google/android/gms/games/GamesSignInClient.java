@@ -4,8 +4,6 @@ package com.google.android.gms.games;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.UUID;
-
 public class GamesSignInClient {
     public Task<AuthenticationResult> isAuthenticated() {
         return Tasks.forResult(new AuthenticationResult(PlayGames.sSignedIn));
@@ -18,6 +16,6 @@ public class GamesSignInClient {
 
     /** A one-time server auth code for the game's server (clientId). */
     public Task<String> requestServerSideAccess(String serverClientId, boolean forceRefreshToken) {
-        return PlayGames.whenSignedIn("4/" + UUID.randomUUID());
+        return PlayGames.whenSignedIn("4/" + Long.toHexString(PlayGames.sRandom.nextLong()));
     }
 }

@@ -10,11 +10,12 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.security.SecureRandom;
+import java.util.Random;
 
 public final class PlayGames {
     static boolean sSignedIn = false;
     static String sPlayerId;
+    static final Random sRandom = new Random();
 
     private PlayGames() {
     }
@@ -38,7 +39,7 @@ public final class PlayGames {
     static synchronized void signIn() {
         sSignedIn = true;
         if (sPlayerId == null) {
-            sPlayerId = "g" + Long.toUnsignedString(new SecureRandom().nextLong());
+            sPlayerId = "g" + Long.toUnsignedString(sRandom.nextLong());
         }
     }
 
