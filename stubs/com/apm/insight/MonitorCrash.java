@@ -1,50 +1,30 @@
-// Stand-in for the APM Insight crash SDK (not served): it catches no crash and sends nothing; it keeps
-// the config, tags and callbacks, prints each tag it is given, and keeps a device id where the SDK does.
+// Stand-in for the APM Insight crash SDK (not served): it catches no crash and sends nothing; it prints
+// each tag it is given and keeps a device id where the SDK keeps it.
 package com.apm.insight;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.EnumMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.UUID;
 
 public class MonitorCrash {
-    private final Config mConfig;
-    private final Map<String, String> mTags = new LinkedHashMap<>();
-    private final Map<CrashType, ICrashCallback> mCallbacks = new EnumMap<>(CrashType.class);
-
-    private MonitorCrash(Config config) {
-        mConfig = config;
-    }
-
     public static MonitorCrash init(Context context, Config config) {
         SharedPreferences sp = context.getSharedPreferences("applog_stats_" + config.mAppId, Context.MODE_PRIVATE);
         if (sp.getString("bd_did", null) == null) {
             sp.edit().putString("bd_did", UUID.randomUUID().toString().replace("-", "")).apply();
         }
-        return new MonitorCrash(config);
+        return new MonitorCrash();
     }
 
     public void registerCrashCallback(ICrashCallback callback, CrashType type) {
-        mCallbacks.put(type, callback);
     }
 
     public void addTags(String key, String value) {
-        mTags.put(key, value);
         System.out.println("MonitorCrash addTags " + key + "=" + value);
     }
 
     public static class Config {
         private final String mAppId;
-        private String mToken;
-        private long mVersionCode;
-        private String mVersionName;
-        private String mChannel;
-        private IDynamicParams mDynamicParams;
-        private boolean mDebugMode;
-        private boolean mAutoStart;
 
         private Config(String appId) {
             mAppId = appId;
@@ -60,6 +40,7 @@ public class MonitorCrash {
             return new Builder(new Config(appId));
         }
 
+        /** Takes the settings that only the real SDK uses. */
         public static class Builder {
             private final Config mConfig;
 
@@ -68,37 +49,30 @@ public class MonitorCrash {
             }
 
             public Builder token(String token) {
-                mConfig.mToken = token;
                 return this;
             }
 
             public Builder versionCode(long versionCode) {
-                mConfig.mVersionCode = versionCode;
                 return this;
             }
 
             public Builder versionName(String versionName) {
-                mConfig.mVersionName = versionName;
                 return this;
             }
 
             public Builder channel(String channel) {
-                mConfig.mChannel = channel;
                 return this;
             }
 
             public Builder dynamicParams(IDynamicParams params) {
-                mConfig.mDynamicParams = params;
                 return this;
             }
 
             public Builder debugMode(boolean debugMode) {
-                mConfig.mDebugMode = debugMode;
                 return this;
             }
 
             public Builder autoStart(boolean autoStart) {
-                mConfig.mAutoStart = autoStart;
                 return this;
             }
 

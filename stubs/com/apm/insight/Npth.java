@@ -1,10 +1,7 @@
-// Stand-in for the APM Insight crash SDK (not served): keeps the crash filter; it catches no crash.
+// Stand-in for the APM Insight crash SDK (not served): it catches no crash, so the filter is never asked.
 package com.apm.insight;
 
 public class Npth {
-    private static ICrashFilter sCrashFilter;
-
     public static void setCrashFilter(ICrashFilter filter) {
-        sCrashFilter = filter;
     }
 }
