@@ -87,13 +87,12 @@ object NativeVideoPlayerManager : DragListener, VisibleListener, VideoEventListe
             }
         }
 
-        LocalDemandPlayer.setCloseProcessOnRelease(
+        LocalDemandPlayer.enableCloseProcessOnRelease =
             GameVideoConfig.getValue(
                 GameVideoConfig.getSettings(),
                 "enable_close_process_on_release",
                 false
             )
-        )
 
         // 初始化 activity
         val activity = getUnityActivity() ?: return

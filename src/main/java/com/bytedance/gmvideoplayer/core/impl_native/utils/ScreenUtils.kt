@@ -1,0 +1,10 @@
+package com.bytedance.gmvideoplayer.core.impl_native.utils
+
+import android.content.Context
+
+object ScreenUtils {
+
+    fun getScreenWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
+
+    fun getScreenHeight(context: Context): Int = context.resources.displayMetrics.heightPixels
+}
