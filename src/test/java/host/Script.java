@@ -31,6 +31,7 @@ import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,7 +119,7 @@ public class Script {
             out.println("> " + line);
             Object result = call(line);
             if (result != VOID) {
-                out.println("= " + result);
+                out.println("= " + (result instanceof int[] ? Arrays.toString((int[]) result) : result));
             }
             idle();
         }
