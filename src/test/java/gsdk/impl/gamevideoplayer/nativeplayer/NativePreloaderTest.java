@@ -84,7 +84,7 @@ public class NativePreloaderTest {
         assertEquals(Arrays.asList("104857600/604800"), GamePreloadService.started);
         assertEquals(Arrays.asList("first clip_a", "second clip_b"), replies);
         assertEquals("104857600", service.getConfigString("max_cache_size"));
-        script.call(M + "release()");
+        script.run(Arrays.asList(M + "release()"));
     }
 
     private static PreloadTaskCallback callback(String name, List<String> replies) {
