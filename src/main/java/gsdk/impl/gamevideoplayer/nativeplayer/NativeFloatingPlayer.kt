@@ -20,7 +20,8 @@ import com.bytedance.ttgame.module.gamevideoplayer.api.nativeplayer.IFloatingPla
 
 /**
  * Plays through EXOPlayer in the player process, in a window at the given rectangle or in a
- * fullscreen form; both forms share the one surface of the VideoPlayer. Runs on the main thread.
+ * fullscreen form; both forms share the one surface of the VideoPlayer. Called on the main thread,
+ * the getters excepted.
  */
 class NativeFloatingPlayer(
     activity: Activity,
