@@ -31,6 +31,7 @@ import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,7 +121,7 @@ public class Script {
             out.println("> " + line);
             Object result = line.startsWith("thread ") ? onGameThread(line.substring(7).trim()) : call(line);
             if (result != VOID) {
-                out.println("= " + result);
+                out.println("= " + (result instanceof int[] ? Arrays.toString((int[]) result) : result));
             }
             idle();
         }
