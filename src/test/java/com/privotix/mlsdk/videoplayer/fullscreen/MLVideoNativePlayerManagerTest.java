@@ -50,7 +50,8 @@ public class MLVideoNativePlayerManagerTest {
 
     @Test
     public void playsAPlaylistInAFullWindowThroughTheStart() throws Exception {
-        String got = until(STATE + 2, M + "initPlaylist(" + CLIPS + ", 0, 0, false, 0, \"VideoRoot\", \"OnVideo\")", M + "play()");
+        String got = until("onFirstFrameRendered", M + "initPlaylist(" + CLIPS + ", 0, 0, false, 0, \"VideoRoot\", \"OnVideo\")", M + "play()");
+        got += until(got.contains(STATE + 2) ? "" : STATE + 2);
         GMVideoNativeLayout layout = window();
         View decor = script.activity.getWindow().getDecorView();
         assertEquals(decor.getWidth() + "x" + decor.getHeight(), layout.getWidth() + "x" + layout.getHeight());
