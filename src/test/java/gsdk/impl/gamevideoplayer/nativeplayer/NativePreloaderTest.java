@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import host.GamePreloadService;
-import host.Listener;
+import host.JavaProxy;
 import host.Script;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class NativePreloaderTest {
         ReflectionHelpers.setField(NativeVideoPlayerManager.INSTANCE, "unityActivity", null);
         ReflectionHelpers.<HashMap<?, ?>>getField(PreloadProxyManager.INSTANCE, "proxyServices").clear();
         GamePreloadService.started.clear();
-        Listener.heard.clear();
+        JavaProxy.heard.clear();
         script.run(GAME_SDK);
         out.reset();
     }
@@ -55,14 +55,14 @@ public class NativePreloaderTest {
         script.run(Arrays.asList(INIT, INIT,
                 "cls = java.lang.Class.forName(\"host.GamePreloadService\")",
                 "s = gsdk.impl.gamevideoplayer.nativeplayer.NativePreloader.INSTANCE.createService(@context, cls, true)",
-                "a = host.Listener.of(\"com.bytedance.gmvideoplayer.player.base.preload.PreloadTaskCallback\")",
-                "b = host.Listener.of(\"com.bytedance.gmvideoplayer.player.base.preload.PreloadTaskCallback\")",
+                "a = host.JavaProxy.of(\"com.bytedance.gmvideoplayer.player.base.preload.PreloadTaskCallback\")",
+                "b = host.JavaProxy.of(\"com.bytedance.gmvideoplayer.player.base.preload.PreloadTaskCallback\")",
                 "s.registerTask(\"clip_a\", a)", "s.registerTask(\"clip_b\", b)", "wait 100",
                 "s.getConfigString(\"max_cache_size\")", "s.getConfigFloat(\"max_cache_age\")",
                 M + "release()"));
         assertEquals(Arrays.asList("104857600/604800"), GamePreloadService.started);
         assertEquals(Arrays.asList("onCallback[clip_a, {\"key\":\"clip_a\",\"preloaded\":true}]",
-                "onCallback[clip_b, {\"key\":\"clip_b\",\"preloaded\":true}]"), Listener.heard);
+                "onCallback[clip_b, {\"key\":\"clip_b\",\"preloaded\":true}]"), JavaProxy.heard);
         List<String> results = new ArrayList<>();
         out.toString().lines().filter(l -> l.matches("= [0-9.]+")).forEach(l -> results.add(l.substring(2)));
         assertEquals(Arrays.asList("104857600", "604800.0"), results);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import host.Listener;
+import host.JavaProxy;
 import host.Script;
 import host.Services;
 
@@ -31,24 +31,24 @@ public class LocalDemandPlayerTest {
     private static final String BIND = "host.Services.bind(\"com.bytedance.gmvideoplayer.player.multiprocess.sub.PlayerService\")";
     private static final String EXO = "exo = java.lang.Class.forName(\"com.bytedance.gmvideoplayer.player.exoplayer.EXOPlayer\")";
     private static final String NEW = " = new com.bytedance.gmvideoplayer.player.multiprocess.main.LocalDemandPlayer(@context, exo)";
-    private static final String LISTENER = "l = host.Listener.of(\"com.bytedance.gmvideoplayer.player.base.api.PlayerStateListener\")";
+    private static final String LISTENER = "l = host.JavaProxy.of(\"com.bytedance.gmvideoplayer.player.base.api.PlayerStateListener\")";
 
     @Before
     public void clear() {
-        Listener.heard.clear();
+        JavaProxy.heard.clear();
     }
 
     /** Waits (at most 10 s) until the listener has heard call. */
     private static void awaitHeard(String call) throws InterruptedException {
-        for (int i = 0; i < 50 && !Listener.heard.contains(call); i++) {
+        for (int i = 0; i < 50 && !JavaProxy.heard.contains(call); i++) {
             Script.waitFor(200);
         }
-        assertTrue(Listener.heard + " has " + call, Listener.heard.contains(call));
+        assertTrue(JavaProxy.heard + " has " + call, JavaProxy.heard.contains(call));
     }
 
     private static List<String> states() {
         List<String> states = new ArrayList<>();
-        for (String call : Listener.heard.toArray(new String[0])) {
+        for (String call : JavaProxy.heard.toArray(new String[0])) {
             if (call.startsWith("onPlayerStateChanged")) states.add(call);
         }
         return states;
