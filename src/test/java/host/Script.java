@@ -48,7 +48,7 @@ import java.util.Map;
  * com.example.Kotlin.INSTANCE.method()     an object's singleton
  * com.example.Single.getInstance().method() a singleton reached through getInstance()
  * name = new com.example.Thing(1, "a")      new, kept under a name
- * name.method()                             a call on a kept object
+ * name.method()                             a call on a kept object (or on @activity, @context)
  * wait 500                                  lets 500 ms of background and main-looper work run
  * thread p.getTime()                        the call from a thread of the game's own, as Unity's player
  *                                           thread makes it, while the main looper runs
@@ -182,8 +182,8 @@ public class Script {
     }
 
     private Object receiver(String expr) throws Exception {
-        if (names.containsKey(expr)) {
-            return names.get(expr);
+        if (names.containsKey(expr) || expr.startsWith("@")) {
+            return value(expr);
         }
         if (expr.endsWith(".INSTANCE")) {
             Class<?> type = Class.forName(expr.substring(0, expr.length() - 9));

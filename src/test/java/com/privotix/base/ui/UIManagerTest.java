@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,15 +16,15 @@ import host.Script;
 
 @RunWith(RobolectricTestRunner.class)
 public class UIManagerTest {
-    // android.R.layout.simple_list_item_1: res/ holds no layout of the game's yet
-    private static final int LAYOUT = 17367043;
+    // a layout that res/ holds for another job: the danmaku popup
+    private static final int LAYOUT = com.weltara.sdk.danmaku.R.layout.popuplayout;
 
     @Test
     public void loadsALayoutOntoTheContentOnceAndUnloadsIt() throws Exception {
         Script script = new Script(System.out);
         script.call("ui = com.privotix.base.ui.UIManager.getInstance()");
         View view = (View) script.call("ui.loadUI(@activity, " + LAYOUT + ")");
-        assertTrue(view instanceof TextView);
+        assertTrue(view instanceof LinearLayout);
         assertSame(script.activity.findViewById(android.R.id.content), view.getParent());
         assertSame(view, script.call("ui.loadUI(@activity, " + LAYOUT + ")"));
         assertEquals(true, script.call("ui.unloadUI(@activity, " + LAYOUT + ")"));
