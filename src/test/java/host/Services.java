@@ -10,11 +10,15 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Android's part in binding services, which Robolectric leaves to the test: a service declared in
@@ -56,9 +60,47 @@ public class Services {
             return null;
         }
 
+        /**
+         * The other process answers on a binder thread of its own; a caller on this process's main
+         * thread waits while the main looper goes on (each process has its own). A binder in the
+         * answer is the other process's too.
+         */
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return binder.transact(code, data, reply, flags);
+            FutureTask<Boolean> task = new FutureTask<>(() -> answer(code, data, reply, flags));
+            new Thread(task, "binder").start();
+            try {
+                while (!task.isDone()) {
+                    if (Looper.myLooper() == Looper.getMainLooper()) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                    }
+                    Thread.sleep(1);
+                }
+                return task.get();
+            } catch (InterruptedException | ExecutionException e) {
+                throw new RemoteException(e.toString());
+            }
+        }
+
+        private boolean answer(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code < FIRST_CALL_TRANSACTION || code > LAST_CALL_TRANSACTION) {
+                return binder.transact(code, data, reply, flags);
+            }
+            Parcel answer = Parcel.obtain();
+            try {
+                boolean handled = binder.transact(code, data, answer, flags);
+                answer.setDataPosition(0);
+                if (answer.readExceptionCode() != 0) {
+                    reply.appendFrom(answer, 0, answer.dataSize());
+                    return handled;
+                }
+                Object value = answer.readValue(getClass().getClassLoader());
+                reply.writeNoException();
+                reply.writeValue(value instanceof IBinder ? new OtherProcess((IBinder) value) : value);
+                return handled;
+            } finally {
+                answer.recycle();
+            }
         }
 
         @Override

@@ -167,10 +167,10 @@ public class NativeVideoPlayerManagerTest {
         assertEquals(Arrays.asList("[220, 150, 540, 330]"), results());
     }
 
-    /** The window closes with onClose and the game SDK's log, which carries the game's info; no player process needed. */
+    /** The window closes with onClose and the game SDK's log, which carries the game's info and where playback stood. */
     @Test
     public void closeReportsToTheGameAndItsSdk() throws Exception {
-        script.run(Arrays.asList(M + "setGameInfo(\"s1\", \"r42\")", INIT, M + "showFullscreen()", M + "close()",
+        script.run(Arrays.asList(BIND, M + "setGameInfo(\"s1\", \"r42\")", INIT, M + "showFullscreen()", "wait 800", M + "close()",
                 M + "getLocationArray()"));
         assertNull(window());
         assertEquals("[0, 0, 0, 0]", results().get(results().size() - 1));
@@ -184,6 +184,7 @@ public class NativeVideoPlayerManagerTest {
         assertEquals("fullscreen", log.getString("form_type"));
         assertEquals("src/test/resources/media/clip_b.mp4", log.getString("video_url"));
         assertEquals(0, log.getInt("if_finish"));
+        assertEquals(2.0, log.getDouble("current_duration") + log.getDouble("remain_duration"), 0.01);
     }
 
     @Test
