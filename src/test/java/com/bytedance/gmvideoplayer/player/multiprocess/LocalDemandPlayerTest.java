@@ -10,6 +10,7 @@ import android.view.Surface;
 
 import com.bytedance.gmvideoplayer.player.base.api.FrameBuffer;
 import com.bytedance.gmvideoplayer.player.multiprocess.sub.PlayerService;
+import com.bytedance.gmvideoplayer.player.multiprocess.sub.SubProcessPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +156,18 @@ public class LocalDemandPlayerTest {
         assertEquals("onPlayerStateChanged[5, 1000, player process death]", states.get(states.size() - 1));
         assertEquals(1, states.stream().filter(s -> s.startsWith("onPlayerStateChanged[5,")).count());
         script.run(Arrays.asList("p.release()"));
+    }
+
+    /** In the player process, a player that has been released answers queries with their defaults. */
+    @Test
+    public void aReleasedPlayerAnswersWithDefaults() throws Exception {
+        Script script = new Script(System.out);
+        SubProcessPlayer player = new SubProcessPlayer(script.activity, "com.bytedance.gmvideoplayer.player.exoplayer.EXOPlayer");
+        Script.idle();
+        player.release();
+        Script.idle();
+        assertEquals(0.0, player.getBehaviour().getDuration(), 0);
+        assertFalse(player.getBehaviour().isPlaying());
     }
 
     /** A player whose process can die: keeps the death recipients linked to it. */

@@ -26,7 +26,8 @@ class SubProcessPlayer(context: Context, className: String) : MultiProcessPlayer
 
     init {
         // The first lambda queues the action on the main thread and drops it if no player exists
-        // by then. The second returns the behaviour on the caller's thread, or null until ready.
+        // by then. The second returns the behaviour on the caller's thread, or null until ready and
+        // after release.
         proxy = BehaviourStub({
             mainHandler.post {
                 player?.apply {
@@ -35,7 +36,7 @@ class SubProcessPlayer(context: Context, className: String) : MultiProcessPlayer
                 }
             }
         }, {
-            if (ready) player?.behaviour as IDemandPlayer else null
+            if (ready) player?.behaviour as IDemandPlayer? else null
         })
         // The player is created by reflection on the main thread
         mainHandler.post {
