@@ -133,7 +133,8 @@ abstract class BaseFloatingPlayerView constructor(
     private fun removeMaskView() {
         if (isMaskShow) {
             val childCount = playerContainerLayout.childCount
-            for (i in 0 until childCount) {
+            // Backwards, so a removal does not shift the next mask onto the index just checked.
+            for (i in childCount - 1 downTo 0) {
                 val childAt = playerContainerLayout.getChildAt(i)
                 if (childAt is MaskView) {
                     playerContainerLayout.removeView(childAt)

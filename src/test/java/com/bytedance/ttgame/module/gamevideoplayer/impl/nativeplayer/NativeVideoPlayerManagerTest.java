@@ -1,14 +1,17 @@
 package com.bytedance.ttgame.module.gamevideoplayer.impl.nativeplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 
+import com.bytedance.gmvideoplayer.core.impl_native.floating.MaskView;
 import com.bytedance.gmvideoplayer.core.impl_native.floating.WindowPlayerView;
 import com.unity3d.player.UnityPlayer;
 
@@ -185,6 +188,18 @@ public class NativeVideoPlayerManagerTest {
         assertEquals("src/test/resources/media/clip_b.mp4", log.getString("video_url"));
         assertEquals(0, log.getInt("if_finish"));
         assertEquals(2.0, log.getDouble("current_duration") + log.getDouble("remain_duration"), 0.01);
+    }
+
+    /** The window goes and comes back before the video's size is known; the size then uncovers the video. */
+    @Test
+    public void theVideoSizeTakesEveryMaskOff() throws Exception {
+        script.run(Arrays.asList(INIT, M + "showFullscreen()", M + "showFloating()"));
+        WindowPlayerView view = window();
+        view.onVideoSizeChanged(160, 90);
+        ViewGroup container = (ViewGroup) view.getChildAt(0);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            assertFalse("child " + i, container.getChildAt(i) instanceof MaskView);
+        }
     }
 
     @Test
