@@ -118,6 +118,24 @@ public class LocalDemandPlayerTest {
     }
 
     @Test
+    public void aListenerRemovedBeforeTheServiceConnectsHearsNothing() throws Exception {
+        Script script = new Script(System.out);
+        script.run(Arrays.asList(BIND, EXO, LISTENER));
+        script.call("p" + NEW);
+        script.call("p.addPlayerStateListener(l)");
+        script.call("p.removePlayerStateListener(l)");
+        script.call("p.setUrl(\"src/test/resources/media/clip_a.mp4\")");
+        script.call("p.play()");
+        for (int i = 0; i < 50 && !(Boolean) script.call("p.isPlaying()"); i++) {
+            Script.waitFor(200);
+        }
+        Script.waitFor(200);
+        assertEquals(true, script.call("p.isPlaying()"));
+        assertTrue(JavaProxy.heard.toString(), JavaProxy.heard.isEmpty());
+        script.run(Arrays.asList("p.release()"));
+    }
+
+    @Test
     public void aDeadPlayerProcessIsToldToTheListeners() throws Exception {
         Script script = new Script(System.out);
         MultiProcessService service = MultiProcessService.PlayerServiceStub.asInterface(

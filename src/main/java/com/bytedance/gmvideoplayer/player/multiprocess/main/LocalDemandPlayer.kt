@@ -23,6 +23,7 @@ import com.bytedance.gmvideoplayer.player.multiprocess.MultiProcessPlayer
 import com.bytedance.gmvideoplayer.player.multiprocess.MultiProcessService
 import com.bytedance.gmvideoplayer.player.multiprocess.RemotePlayerStateListener
 import com.bytedance.gmvideoplayer.player.multiprocess.utils.RemoteCalls
+import java.util.concurrent.ConcurrentHashMap
 
 class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : BitmapAbility, IDemandPlayer, FrameBufferAbility,
     IPlayer {
@@ -45,7 +46,7 @@ class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : Bit
      * Keeps each caller listener's cross-process wrapper, because the same wrapper instance is
      * needed later to unregister it on the remote side.
      */
-    private val playerMap = HashMap<PlayerStateListener, RemotePlayerStateListener>()
+    private val playerMap = ConcurrentHashMap<PlayerStateListener, RemotePlayerStateListener>()
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -81,10 +82,11 @@ class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : Bit
                     Logger.e(TAG, "sync settings failed", throwable)
                 }
 
-                player = service.createPlayer(playerClass.name)
-                // Draining under the same lock that usePlayer takes stops new actions from being
-                // appended while the queue is replayed.
+                val created = service.createPlayer(playerClass.name)
+                // Assigning and draining under the same lock that usePlayer takes stops new actions
+                // from being appended, or run ahead of the queue, while the queue is replayed.
                 synchronized(this@LocalDemandPlayer) {
+                    player = created
                     player?.let { it ->
                         for (action in playerActions) {
                             RemoteCalls.call(it, action)
@@ -207,11 +209,11 @@ class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : Bit
         if (playerMap.containsKey(listener)) {
             return
         }
+        // The wrapper is created and recorded at once, so a second add or a remove made before the
+        // player exists finds it.
+        val remoteListener = InterprocessPlayerStateListener(listener)
+        playerMap[listener] = remoteListener
         usePlayer {
-            // The wrapper is created and recorded only when the action runs, which may be after
-            // replay.
-            val remoteListener = InterprocessPlayerStateListener(listener)
-            playerMap[listener] = remoteListener
             it.behaviour.addListener(remoteListener)
         }
     }
@@ -228,8 +230,9 @@ class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : Bit
         if (!playerMap.containsKey(listener)) {
             return
         }
+        // Taken out at once, so an add made before the player exists registers the listener anew.
+        val remoteListener = playerMap.remove(listener)
         usePlayer { player ->
-            val remoteListener = playerMap.remove(listener)
             if (remoteListener != null) {
                 player.behaviour.removeListener(remoteListener)
                 if (remoteListener is InterprocessPlayerStateListener) {
