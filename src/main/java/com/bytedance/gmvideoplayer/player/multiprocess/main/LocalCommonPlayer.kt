@@ -20,6 +20,7 @@ import com.bytedance.gmvideoplayer.player.multiprocess.RemotePlayer
 import com.bytedance.gmvideoplayer.player.multiprocess.RemotePlayerEventListener
 import com.bytedance.gmvideoplayer.player.multiprocess.RemotePlayerStateListener
 import com.bytedance.gmvideoplayer.player.multiprocess.utils.RemoteCalls
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Forwards IPlayer calls to a RemotePlayer created by a bound service. Calls made before that
@@ -52,8 +53,10 @@ internal class LocalCommonPlayer(context: Context, playerClass: Class<out IPlaye
                 } catch (e: Throwable) {
                     Logger.w(TAG, "sync settings failed", e)
                 }
-                player = service.createPlayer(playerClass.name)
+                val created = service.createPlayer(playerClass.name)
+                // Assigned under the lock that usePlayer takes, so no call runs ahead of the queue.
                 synchronized(this) {
+                    player = created
                     player?.also { player ->
                         val actions = ArrayList(playerPendingActions)
                         playerPendingActions.clear()
@@ -143,18 +146,18 @@ internal class LocalCommonPlayer(context: Context, playerClass: Class<out IPlaye
         return DisplayControl.AspectRatio.values()[index]
     }
 
-    private val playerStateListenerMap: HashMap<PlayerStateListener, RemotePlayerStateListener> = hashMapOf()
-    private val playerEventListenerMap: HashMap<PlayerEventListener, RemotePlayerEventListener> = hashMapOf()
+    private val playerStateListenerMap: ConcurrentHashMap<PlayerStateListener, RemotePlayerStateListener> = ConcurrentHashMap()
+    private val playerEventListenerMap: ConcurrentHashMap<PlayerEventListener, RemotePlayerEventListener> = ConcurrentHashMap()
 
     override fun addPlayerStateListener(listener: PlayerStateListener) {
-        // A listener that is already registered is ignored. The map entry is only written once the
-        // queued action runs on a player.
+        // A listener that is already registered is ignored. The map entry is written at once, so a
+        // second add or a remove made before the player exists finds it.
         if (playerStateListenerMap.containsKey(listener)) {
             return
         }
-        usePlayer { player ->
-            InterprocessPlayerStateListener(listener).also { transListener ->
-                playerStateListenerMap[listener] = transListener
+        InterprocessPlayerStateListener(listener).also { transListener ->
+            playerStateListenerMap[listener] = transListener
+            usePlayer { player ->
                 player.behaviour().addStateListener(transListener)
             }
         }
@@ -164,8 +167,8 @@ internal class LocalCommonPlayer(context: Context, playerClass: Class<out IPlaye
         if (!playerStateListenerMap.containsKey(listener)) {
             return
         }
-        usePlayer { player ->
-            playerStateListenerMap.remove(listener)?.also {
+        playerStateListenerMap.remove(listener)?.also {
+            usePlayer { player ->
                 player.behaviour().removeStateListener(it)
                 if (it is InterprocessPlayerStateListener) {
                     it.release()
@@ -178,9 +181,9 @@ internal class LocalCommonPlayer(context: Context, playerClass: Class<out IPlaye
         if (playerEventListenerMap.containsKey(listener)) {
             return
         }
-        usePlayer { player ->
-            InterprocessPlayerEventListener(listener).also { transListener ->
-                playerEventListenerMap[listener] = transListener
+        InterprocessPlayerEventListener(listener).also { transListener ->
+            playerEventListenerMap[listener] = transListener
+            usePlayer { player ->
                 player.behaviour().addEventListener(transListener)
             }
         }
@@ -190,8 +193,8 @@ internal class LocalCommonPlayer(context: Context, playerClass: Class<out IPlaye
         if (!playerEventListenerMap.containsKey(listener)) {
             return
         }
-        usePlayer { player ->
-            playerEventListenerMap.remove(listener)?.also {
+        playerEventListenerMap.remove(listener)?.also {
+            usePlayer { player ->
                 player.behaviour().removeEventListener(it)
                 if (it is InterprocessPlayerEventListener) {
                     it.release()
