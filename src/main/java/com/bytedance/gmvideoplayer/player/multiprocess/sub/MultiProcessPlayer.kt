@@ -21,8 +21,10 @@ class MultiProcessPlayer(context: Context, className: String) : RemotePlayer.Stu
 
     private val handler = Handler(Looper.getMainLooper())
 
+    @Volatile
     private var player: IPlayer? = null
 
+    @Volatile
     private var prepared: Boolean = false
 
     init {

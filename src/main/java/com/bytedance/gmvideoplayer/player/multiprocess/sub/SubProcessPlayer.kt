@@ -20,7 +20,9 @@ import com.bytedance.gmvideoplayer.player.multiprocess.utils.ProcessUtils
  */
 class SubProcessPlayer(context: Context, className: String) : MultiProcessPlayer.PlayerStub() {
     private val mainHandler = Handler(Looper.getMainLooper())
+    @Volatile
     private var ready = false
+    @Volatile
     private var player: IPlayer? = null
     private val proxy: BehaviourStub
 
