@@ -5,9 +5,10 @@ import com.bytedance.gmvideoplayer.player.base.preload.PreloadService
 import com.bytedance.gmvideoplayer.player.base.preload.PreloadServiceFactory
 import com.bytedance.gmvideoplayer.player.multiprocess.main.PreloadServiceClient
 import com.bytedance.gmvideoplayer.player.multiprocess.main.ServiceConnector
+import java.util.concurrent.ConcurrentHashMap
 
 object PreloadProxyManager {
-    private val proxyServices = HashMap<Class<out PreloadService>, PreloadServiceClient>()
+    private val proxyServices = ConcurrentHashMap<Class<out PreloadService>, PreloadServiceClient>()
 
     /**
      * The lock makes check-and-create atomic, so concurrent callers share one client per class.

@@ -50,6 +50,8 @@ class PreloadServiceClient(context: Context, serviceClass: Class<out PreloadServ
                     RemoteCalls.execute(this) {
                         it.startPreload(pendingCallback)
                     }
+                    // Cleared after replay, as the keys below, so a reconnect does not start it again.
+                    pendingPreload = false
                 }
                 pendingKeys.forEach {
                     RemoteCalls.execute(this) { s ->
@@ -115,6 +117,7 @@ class PreloadServiceClient(context: Context, serviceClass: Class<out PreloadServ
         RemoteCalls.execute(remote) {
             it.destroy()
         }
+        connector.unbind()
     }
 
     inner class ServiceCallbackStub: IPlayerCallback.CallbackStub() {
