@@ -77,6 +77,9 @@ class OesTextureRenderer(private val width: Int, private val height: Int,
         }
         // A failed shader arrives here as 0.
         program = linkProgram(vertexShader, fragmentShader)
+        // The program keeps what it linked; the shaders go once it is deleted.
+        GLES30.glDeleteShader(vertexShader)
+        GLES30.glDeleteShader(fragmentShader)
 
         GLES30.glUseProgram(program)
         aPositionLocation = GLES30.glGetAttribLocation(program, "a_Position")
