@@ -19,6 +19,8 @@ import com.privotix.mlsdk.videoplayer.player.IVideoPlayer;
 import com.privotix.mlsdk.videoplayer.player.exoplayer.EXOPlayer;
 import com.privotix.mlsdk.videoplayer.player.multiprocess.LocalDemandPlayer;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -514,8 +516,10 @@ final class MLVideoNativePlayer {
   }
 
   private static String escapeJson(String value) {
-    // Backslashes are escaped first so that the backslashes added for quotes are not doubled: say
-    // "hi" becomes say \"hi\".
-    return value.replace("\\", "\\\\").replace("\"", "\\\"");
+    // Quotes, backslashes and control characters such as newlines are escaped: say "hi" becomes
+    // say \"hi\". The quotes that JSONObject.quote puts around the value are dropped, as the
+    // caller writes its own.
+    String quoted = JSONObject.quote(value);
+    return quoted.substring(1, quoted.length() - 1);
   }
 }
