@@ -18,8 +18,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.GamePreloadService;
 import host.JavaProxy;
@@ -43,7 +43,7 @@ public class NativePreloaderTest {
         // preloading is set up once a process: each test is a new process
         ReflectionHelpers.setField(NativeVideoPlayerManager.INSTANCE, "isPreloadManagerSetup", false);
         ReflectionHelpers.setField(NativeVideoPlayerManager.INSTANCE, "unityActivity", null);
-        ReflectionHelpers.<HashMap<?, ?>>getField(PreloadProxyManager.INSTANCE, "proxyServices").clear();
+        ReflectionHelpers.<Map<?, ?>>getField(PreloadProxyManager.INSTANCE, "proxyServices").clear();
         GamePreloadService.started.clear();
         JavaProxy.heard.clear();
         script.run(GAME_SDK);
