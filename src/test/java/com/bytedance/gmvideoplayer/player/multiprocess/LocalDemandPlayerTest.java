@@ -10,6 +10,7 @@ import android.view.Surface;
 
 import com.bytedance.gmvideoplayer.player.base.api.FrameBuffer;
 import com.bytedance.gmvideoplayer.player.multiprocess.sub.PlayerService;
+import com.bytedance.gmvideoplayer.player.multiprocess.sub.SubProcessPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +118,24 @@ public class LocalDemandPlayerTest {
     }
 
     @Test
+    public void aListenerRemovedBeforeTheServiceConnectsHearsNothing() throws Exception {
+        Script script = new Script(System.out);
+        script.run(Arrays.asList(BIND, EXO, LISTENER));
+        script.call("p" + NEW);
+        script.call("p.addPlayerStateListener(l)");
+        script.call("p.removePlayerStateListener(l)");
+        script.call("p.setUrl(\"src/test/resources/media/clip_a.mp4\")");
+        script.call("p.play()");
+        for (int i = 0; i < 50 && !(Boolean) script.call("p.isPlaying()"); i++) {
+            Script.waitFor(200);
+        }
+        Script.waitFor(200);
+        assertEquals(true, script.call("p.isPlaying()"));
+        assertTrue(JavaProxy.heard.toString(), JavaProxy.heard.isEmpty());
+        script.run(Arrays.asList("p.release()"));
+    }
+
+    @Test
     public void aDeadPlayerProcessIsToldToTheListeners() throws Exception {
         Script script = new Script(System.out);
         MultiProcessService service = MultiProcessService.PlayerServiceStub.asInterface(
@@ -155,6 +174,18 @@ public class LocalDemandPlayerTest {
         assertEquals("onPlayerStateChanged[5, 1000, player process death]", states.get(states.size() - 1));
         assertEquals(1, states.stream().filter(s -> s.startsWith("onPlayerStateChanged[5,")).count());
         script.run(Arrays.asList("p.release()"));
+    }
+
+    /** In the player process, a player that has been released answers queries with their defaults. */
+    @Test
+    public void aReleasedPlayerAnswersWithDefaults() throws Exception {
+        Script script = new Script(System.out);
+        SubProcessPlayer player = new SubProcessPlayer(script.activity, "com.bytedance.gmvideoplayer.player.exoplayer.EXOPlayer");
+        Script.idle();
+        player.release();
+        Script.idle();
+        assertEquals(0.0, player.getBehaviour().getDuration(), 0);
+        assertFalse(player.getBehaviour().isPlaying());
     }
 
     /** A player whose process can die: keeps the death recipients linked to it. */

@@ -20,13 +20,16 @@ import com.bytedance.gmvideoplayer.player.multiprocess.utils.ProcessUtils
  */
 class SubProcessPlayer(context: Context, className: String) : MultiProcessPlayer.PlayerStub() {
     private val mainHandler = Handler(Looper.getMainLooper())
+    @Volatile
     private var ready = false
+    @Volatile
     private var player: IPlayer? = null
     private val proxy: BehaviourStub
 
     init {
         // The first lambda queues the action on the main thread and drops it if no player exists
-        // by then. The second returns the behaviour on the caller's thread, or null until ready.
+        // by then. The second returns the behaviour on the caller's thread, or null until ready and
+        // after release.
         proxy = BehaviourStub({
             mainHandler.post {
                 player?.apply {
@@ -35,7 +38,7 @@ class SubProcessPlayer(context: Context, className: String) : MultiProcessPlayer
                 }
             }
         }, {
-            if (ready) player?.behaviour as IDemandPlayer else null
+            if (ready) player?.behaviour as IDemandPlayer? else null
         })
         // The player is created by reflection on the main thread
         mainHandler.post {
