@@ -683,9 +683,9 @@ public class MSDKManager {
             if (bundle != null) {
                 String task_id = bundle.getString("msdk_task_id");
                 String diy_params = bundle.getString("msdk_diy_params");
-                // A missing extra becomes "".
+                // A missing extra becomes an empty JSON object.
                 if (TextUtils.isEmpty(diy_params)) {
-                    diy_params = "";
+                    diy_params = "{}";
                 }
 
                 if (!TextUtils.isEmpty(task_id)) {

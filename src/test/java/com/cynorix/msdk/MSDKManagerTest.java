@@ -209,6 +209,18 @@ public class MSDKManagerTest {
     }
 
     @Test
+    public void aPushClickWithoutCustomParamsIsReportedWithAnEmptyObject() throws Exception {
+        run("click = new android.os.Bundle()",
+                "click.putString(\"msdk_task_id\", \"t1\")",
+                "msdk.PerformIntent(click)",
+                "msdk.initPart2()");
+        awaitFlushed("{\"event\":\"__push_click__\",\"params\":{\"msdk_task_id\":\"t1\",\"msdk_diy_params\":{}},");
+        // the config update that initPart2 starts 5 s later, taken here so that it reaches no other test
+        take("/config/v1/download");
+        awaitConfigResult("0");
+    }
+
+    @Test
     public void theHeartbeatPostsAtTheConfiguredInterval() throws Exception {
         storeConfig("{\"domain\":\"" + domain + "\",\"heartbeat_interval\":1}", "7");
         long start = System.currentTimeMillis();
