@@ -105,17 +105,23 @@ public class NativeLogin {
             return mDeviceID;
         }
         try {
+            // Without the unique identifier (e.g. no activity yet) nothing is cached, and "" tells
+            // the caller to ask again.
+            String identifier = getDeviceUniqueIdentifier();
+            if (identifier == null || identifier.isEmpty()) {
+                return "";
+            }
             // The prefix depends on the channel, e.g. channel "and_test" gives "and_test_"
             // followed by the unique identifier, and any other channel gives "and_".
             String channel= AppInfo.getChannel();
             if (channel.contains("and_test")) {
-                mDeviceID = "and_test_" + getDeviceUniqueIdentifier();
+                mDeviceID = "and_test_" + identifier;
             }
             else if (channel.contains("and_taptap_test")) {
-                mDeviceID = "and_taptest_" + getDeviceUniqueIdentifier();
+                mDeviceID = "and_taptest_" + identifier;
             }
             else {
-                mDeviceID = "and_" + getDeviceUniqueIdentifier();
+                mDeviceID = "and_" + identifier;
             }
         } catch (Throwable e) {
             if (mLoggable) {
@@ -139,6 +145,10 @@ public class NativeLogin {
             return mDeviceUniqueIdentifier;
         }
         try {
+            // Without the activity the saved identifier can't be read, nor a new one saved
+            if (getCurrentActivity() == null) {
+                return mDeviceUniqueIdentifier;
+            }
             // Find from Unity preference of Java
             mDeviceUniqueIdentifier = UnityPlayerPrefs.getString(getCurrentActivity(), "__Java_JsonDeviceID__");
             if (mDeviceUniqueIdentifier == null || mDeviceUniqueIdentifier.isEmpty()) {
@@ -189,6 +199,10 @@ public class NativeLogin {
             // process.
             return mDeviceUniqueID;
         }
+        // Without the activity no ID can be read yet; nothing is cached, so the next call tries again
+        if (getCurrentActivity() == null) {
+            return mDeviceUniqueID;
+        }
         // Try to assign Unique ID
         boolean isTryID = false;
         try {
@@ -211,7 +225,7 @@ public class NativeLogin {
                 mDeviceUniqueID = "";
             }
             // The device ID was read but is empty, use ANDROID_ID
-            if (!isTryID && mDeviceUniqueID == "") {
+            if (!isTryID && mDeviceUniqueID.isEmpty()) {
                 try {
                     mDeviceUniqueID = android.provider.Settings.Secure.getString(getCurrentActivity().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
                     if (mLoggable) {
@@ -228,7 +242,7 @@ public class NativeLogin {
                 }
             }
             // The all are empty, use the WLAN0 MAC address
-            if (mDeviceUniqueID == "") {
+            if (mDeviceUniqueID.isEmpty()) {
                 // This placeholder is hashed if the address file cannot be opened or read.
                 String macAddress = "00000000000000000000000000000000";
                 BufferedReader macReader = null;

@@ -4,6 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.privotix.unityplugin.utils.HashUtils;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +26,14 @@ import host.Script;
 public class NativeLoginTest {
     @Test
     public void deviceIdsAnswerAndRepeatAndInitCopiesTheLibrary() throws Exception {
+        // asked before Unity has an activity: no id yet, and none kept
+        UnityPlayer.currentActivity = null;
+        assertEquals("", NativeLogin.getDeviceID());
         Script script = new Script(System.out);
+        // the phone's telephony service answers an empty device id: the Android id stands in
+        shadowOf(script.activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) script.activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(new String(""));
+        Settings.Secure.putString(script.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1c0a4d9b7f2e36");
         // the game starts the device information thread first
         script.call("r = new com.lanrevo.sdk.RunnableThread(@activity)");
         script.call("t = new java.lang.Thread(r)");
@@ -32,6 +48,7 @@ public class NativeLoginTest {
         assertEquals(deviceId, script.call("com.privotix.unityplugin.NativeLogin.getDeviceID()"));
         assertEquals(deviceId.substring(4), script.call("com.privotix.unityplugin.NativeLogin.getDeviceUniqueIdentifier()"));
         assertEquals(deviceId.substring(4, 36), script.call("com.privotix.unityplugin.NativeLogin.getDeviceUniqueID()"));
+        assertEquals(HashUtils.MD5("5e1c0a4d9b7f2e36").toLowerCase(), deviceId.substring(4, 36));
         assertEquals(deviceId.substring(4), UnityPlayerPrefs.getString(script.activity, "JsonDeviceID"));
         assertSame(script.activity, script.call("com.privotix.unityplugin.NativeLogin.getCurrentActivity()"));
 
