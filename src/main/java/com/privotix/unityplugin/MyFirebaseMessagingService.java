@@ -228,6 +228,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         notification.setLargeIcon(bitMap);
                         notification.setStyle(
                             new NotificationCompat.BigPictureStyle().
+                                bigPicture(bitMap).
                                 bigLargeIcon(bitMap));
                         manager.notify(PushNotification.incNotifacationId(), notification.build());
                     } else {

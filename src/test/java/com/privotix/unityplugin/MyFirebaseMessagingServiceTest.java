@@ -86,6 +86,9 @@ public class MyFirebaseMessagingServiceTest {
         Bitmap picture = notification.getLargeIcon().getBitmap();
         assertEquals(4, picture.getWidth());
         assertEquals(3, picture.getHeight());
+        Bitmap expanded = notification.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap.class);
+        assertEquals(4, expanded.getWidth());
+        assertEquals(3, expanded.getHeight());
         assertEquals("/pic.png", images.takeRequest().getPath());
 
         try (Socket report = reports.accept()) {
