@@ -17,19 +17,20 @@ import com.privotix.unityplugin.utils.ImageDownloader;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Listener lists are static, so registrations made before the service is created still receive
- * callbacks.
+ * callbacks. The game's thread changes them while the service's thread walks them, so each walk
+ * goes over a snapshot.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMessagingService";
-    private static List<IFirebaseTokenRefreshedCallback> mTokenRefreshedCallbackList = new ArrayList<>();
-    private static List<IFirebaseMessageReceivedCallback> mFirebaseMessageReceivedCallbackList = new ArrayList<>();
+    private static List<IFirebaseTokenRefreshedCallback> mTokenRefreshedCallbackList = new CopyOnWriteArrayList<>();
+    private static List<IFirebaseMessageReceivedCallback> mFirebaseMessageReceivedCallbackList = new CopyOnWriteArrayList<>();
 
     public static void addTokenListener(IFirebaseTokenRefreshedCallback listener) {
         if (listener == null) {
@@ -281,8 +282,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void onTokenRefreshedNotify(String switchValue, String token) {
         // Listeners are called in registration order, and null entries are skipped.
-        for (int i = 0; i < mTokenRefreshedCallbackList.size(); i++) {
-            IFirebaseTokenRefreshedCallback callback = mTokenRefreshedCallbackList.get(i);
+        for (IFirebaseTokenRefreshedCallback callback : mTokenRefreshedCallbackList) {
             if (callback != null) {
                 callback.onNotify("onNewToken", token);
             }
@@ -290,8 +290,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void onMessageReceivedNotify(RemoteMessage message) {
-        for (int i = 0; i < mFirebaseMessageReceivedCallbackList.size(); i++) {
-            IFirebaseMessageReceivedCallback callback = mFirebaseMessageReceivedCallbackList.get(i);
+        for (IFirebaseMessageReceivedCallback callback : mFirebaseMessageReceivedCallbackList) {
             if (callback != null) {
                 callback.onNotify(message);
             }

@@ -9,8 +9,8 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NetworkStateReceiver extends BroadcastReceiver {
     private static final String TAG = "NetworkStateReceiver";
@@ -23,7 +23,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     private static boolean mIsMobileConnected = false;
     private static boolean mIsVPNConnected = false;
 
-    private static List<IStateChangedCallback> mNetWorkStateChangedCallbackList = new ArrayList<>();
+    private static List<IStateChangedCallback> mNetWorkStateChangedCallbackList = new CopyOnWriteArrayList<>();
 
     public static boolean isWIFIConnected() {
         return mIsWIFIConnected;
@@ -137,11 +137,11 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     }
 
     private void OnStateChanged() {
-        // Callbacks run on whatever thread delivers onReceive. A throwing callback ends the loop,
-        // and the exception is swallowed by the catch in onReceive.
-        for(int i = 0; i < mNetWorkStateChangedCallbackList.size();i++)
+        // Callbacks run on whatever thread delivers onReceive, over a snapshot of the list, so a
+        // callback that removes itself skips no other. A throwing callback ends the loop, and the
+        // exception is swallowed by the catch in onReceive.
+        for(IStateChangedCallback callback : mNetWorkStateChangedCallbackList)
         {
-            IStateChangedCallback callback = mNetWorkStateChangedCallbackList.get(i);
             if(callback != null)
                 callback.OnNotify();
         }
