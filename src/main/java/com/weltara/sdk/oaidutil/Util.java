@@ -27,9 +27,8 @@ public class Util {
             if (!TextUtils.isEmpty(oaid)) {
                 return oaid;
             } else {
-                // iLogger doubles as a started flag and is never cleared. So only the first call
-                // that misses both caches queries the helper, and later misses return an empty
-                // string.
+                // iLogger doubles as a started flag while the helper is queried. It is cleared when
+                // the helper has no OAID yet, so a later call that misses both caches asks again.
                 if (iLogger != null) {
                     // already in execute.
                     return "";
@@ -97,6 +96,7 @@ public class Util {
                         return oaid;
                     } else {
                         // oaid no ready now.
+                        iLogger = null;
                         return "";
                     }
                 }
