@@ -360,8 +360,8 @@ public class APM implements ICrash, ICrashSDK {
         content += crashStack;
         String finalContent = content;
         String finalFileName = fileName;
-        // The write runs on a new thread, so the crash callback returns without waiting for disk
-        // I/O.
+        // The write runs on a new thread, and the crash callback waits for it: after a crash the
+        // process may end as soon as the callback returns, and the record must be on disk by then.
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -375,6 +375,10 @@ public class APM implements ICrash, ICrashSDK {
             }
         });
         th.start();
+        try {
+            th.join();
+        } catch (InterruptedException e) {
+        }
     }
 
     /**
