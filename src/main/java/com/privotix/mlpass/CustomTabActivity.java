@@ -88,6 +88,8 @@ public class CustomTabActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // An activity that the system destroys without finishing leaves no receiver behind.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(redirectReceiver);
         CustomTabManager.OnCallback(CustomTabManager.ACTION_CUSTOM_TAB_CLOSE, "");
     }
 

@@ -2,10 +2,18 @@ package com.privotix.mlpass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -37,5 +45,16 @@ public class CustomTabTest {
         Field registered = CustomTabManager.class.getDeclaredField("invocationProxy");
         registered.setAccessible(true);
         assertNull(registered.get(null));
+    }
+
+    @Test
+    public void aPageThatTheSystemDestroysHearsNoLaterRedirect() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent open = new Intent(application, CustomTabActivity.class).putExtra("url", "https://example.test/signin");
+        Robolectric.buildActivity(CustomTabActivity.class, open).setup().pause().stop().destroy();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(application).getNextStartedActivity().getAction());
+        LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent(RedirectActivity.CUSTOM_TAB_REDIRECT_ACTION));
+        Script.idle();
+        assertNull(shadowOf(application).getNextStartedActivity());
     }
 }
