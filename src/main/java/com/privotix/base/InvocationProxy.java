@@ -29,8 +29,8 @@ public final class InvocationProxy implements InvocationHandler {
                     .toString());
         }
 
-        // A throwable from the native side is not rethrown. It is logged only when mLoggable is
-        // set, and the proxy call then returns null.
+        // A throwable from the native side is logged only when mLoggable is set, and rethrown to
+        // the proxy's caller.
         Object ret = null;
         try {
             ret = nativeInvoke(mNativeWrapper, proxy, method, args);
@@ -42,6 +42,7 @@ public final class InvocationProxy implements InvocationHandler {
                         .append(", Throwable: ").append(throwable.toString())
                         .toString());
             }
+            throw throwable;
         }
         return ret;
     }

@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
 
 import host.Script;
 
@@ -30,5 +32,19 @@ public class BaseBridgeTest {
             return;
         }
         throw new AssertionError("run() did not reach nativeRun");
+    }
+
+    @Test
+    public void aCallThroughTheProxyHandsTheNativeSidesFailureToItsCaller() throws Exception {
+        Callable<?> call = (Callable<?>) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Callable.class}, new InvocationProxy(5L));
+        try {
+            call.call();
+        } catch (UnsatisfiedLinkError e) {
+            // the game's native engine, absent here, holds nativeInvoke
+            assertTrue(e.getMessage(), e.getMessage().contains("nativeInvoke"));
+            return;
+        }
+        throw new AssertionError("the call's failure was dropped");
     }
 }

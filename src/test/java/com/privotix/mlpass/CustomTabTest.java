@@ -27,7 +27,8 @@ public class CustomTabTest {
     @Test
     public void opensThePageAndARedirectFinishesBoth() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new Script(new PrintStream(out, true)).run(Arrays.asList(
+        Script script = new Script(new PrintStream(out, true));
+        script.run(Arrays.asList(
                 "proxy = new com.privotix.base.InvocationProxy(7L)",
                 "com.privotix.mlpass.CustomTabManager.RegisterReceiver(proxy)",
                 "com.privotix.mlpass.CustomTabManager.openCustomTab(@activity, \"https://example.test/signin\", \"\")",
@@ -41,10 +42,10 @@ public class CustomTabTest {
                 + "  new intent CustomTabActivity.action_refresh to com.privotix.mlpass.CustomTabActivity\n"
                 + "  finish com.privotix.mlpass.CustomTabActivity\n", results[3]);
         // the registered proxy was called (InvocationProxy.invoke -> nativeInvoke, whose native side
-        // is the game's and absent here) and returned, so its one callback is used up
+        // is the game's and absent here) and failed, so it stays registered
         Field registered = CustomTabManager.class.getDeclaredField("invocationProxy");
         registered.setAccessible(true);
-        assertNull(registered.get(null));
+        assertEquals(script.call("proxy.toString()"), String.valueOf(registered.get(null)));
     }
 
     @Test
