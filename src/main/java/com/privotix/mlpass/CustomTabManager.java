@@ -33,15 +33,17 @@ public class CustomTabManager {
     }
     /**
      * The proxy is read once, so an UnregisterReceiver call between the null check and the call
-     * cannot null it. A successful invoke clears it, so each registration gets one callback. If
-     * invoke throws, the proxy stays registered.
+     * cannot null it. A successful invoke clears it, so each registration gets one callback; a proxy
+     * registered during the invoke stays. If invoke throws, the proxy stays registered.
      */
     public static void OnCallback(String type, String value){
         InvocationProxy proxy = CustomTabManager.invocationProxy;
         if (proxy != null) {
             try {
                 proxy.invoke(null, null, new Object[]{type, value});
-                CustomTabManager.invocationProxy = null;
+                if (CustomTabManager.invocationProxy == proxy) {
+                    CustomTabManager.invocationProxy = null;
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
