@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -19,9 +19,9 @@ public class UIManager {
     private static final String TAG = "UIManager";
     private static boolean mLoggable = false;
 
-    private static UIManager mInstance = null;
+    private static volatile UIManager mInstance = null;
 
-    private Map<Integer, View> mViews = new HashMap<>();
+    private Map<Integer, View> mViews = new ConcurrentHashMap<>();
 
     private UIManager() {
     }
@@ -66,6 +66,11 @@ public class UIManager {
                 @Override
                 public void run() {
                     try {
+                        // A load posted while an earlier one for the same id was still running
+                        // (its caller's wait ran out) adds nothing more.
+                        if (mViews.containsKey(id)) {
+                            return;
+                        }
                         View view = activity.getLayoutInflater().inflate(id, null);
                         // The view is cached before it is attached, so if addContentView fails the
                         // view stays in the map and later calls return it.
