@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.privotix.unityplugin.AppInfo;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -88,8 +90,8 @@ public class CrashMgr {
     public static void AddTag(String key, String value) {
         if (null == sCrash) {
             // Wraps the pair as a one-entry JSON object, e.g. ("lvl","5") gives {"lvl":"5"}, the
-            // form AddTags takes.
-            String tags = "{\"" + key + "\":\"" + value + "\"}";
+            // form AddTags takes; quotes and backslashes in either are escaped.
+            String tags = "{" + JSONObject.quote(key) + ":" + JSONObject.quote(value) + "}";
             AddTags(tags);
             return;
         }
