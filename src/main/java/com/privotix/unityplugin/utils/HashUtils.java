@@ -74,10 +74,11 @@ public final class HashUtils {
 
         String xxhash = "";
         FileInputStream fin = null;
+        StreamingXXHash64 hasher = null;
         ByteBuffer buffer = null;
         try {
             fin = new FileInputStream(filePath);
-            StreamingXXHash64 hasher = XXHashFactory.fastestInstance().newStreamingHash64(seed);
+            hasher = XXHashFactory.fastestInstance().newStreamingHash64(seed);
             if (cache == null)
                 cache = new byte[16 * 1024];
             int len;
@@ -85,7 +86,6 @@ public final class HashUtils {
                 hasher.update(cache, 0, len);
             }
             long hash = hasher.getValue();
-            hasher.close();
 
             buffer = ByteBuffer.allocate(8);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -104,6 +104,11 @@ public final class HashUtils {
         }
         if (fin != null) {
             try { fin.close(); }
+            catch (Throwable throwable) {}
+        }
+        // Closed here so the hasher is released whether or not the read succeeded.
+        if (hasher != null) {
+            try { hasher.close(); }
             catch (Throwable throwable) {}
         }
 
