@@ -2,10 +2,18 @@ package com.privotix.mlpass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -19,7 +27,8 @@ public class CustomTabTest {
     @Test
     public void opensThePageAndARedirectFinishesBoth() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new Script(new PrintStream(out, true)).run(Arrays.asList(
+        Script script = new Script(new PrintStream(out, true));
+        script.run(Arrays.asList(
                 "proxy = new com.privotix.base.InvocationProxy(7L)",
                 "com.privotix.mlpass.CustomTabManager.RegisterReceiver(proxy)",
                 "com.privotix.mlpass.CustomTabManager.openCustomTab(@activity, \"https://example.test/signin\", \"\")",
@@ -33,9 +42,20 @@ public class CustomTabTest {
                 + "  new intent CustomTabActivity.action_refresh to com.privotix.mlpass.CustomTabActivity\n"
                 + "  finish com.privotix.mlpass.CustomTabActivity\n", results[3]);
         // the registered proxy was called (InvocationProxy.invoke -> nativeInvoke, whose native side
-        // is the game's and absent here) and returned, so its one callback is used up
+        // is the game's and absent here) and failed, so it stays registered
         Field registered = CustomTabManager.class.getDeclaredField("invocationProxy");
         registered.setAccessible(true);
-        assertNull(registered.get(null));
+        assertEquals(script.call("proxy.toString()"), String.valueOf(registered.get(null)));
+    }
+
+    @Test
+    public void aPageThatTheSystemDestroysHearsNoLaterRedirect() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent open = new Intent(application, CustomTabActivity.class).putExtra("url", "https://example.test/signin");
+        Robolectric.buildActivity(CustomTabActivity.class, open).setup().pause().stop().destroy();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(application).getNextStartedActivity().getAction());
+        LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent(RedirectActivity.CUSTOM_TAB_REDIRECT_ACTION));
+        Script.idle();
+        assertNull(shadowOf(application).getNextStartedActivity());
     }
 }
