@@ -13,7 +13,8 @@ import okhttp3.mockwebserver.SocketPolicy;
 /**
  * A web server on this machine (okhttp's MockWebServer) for the HTTP scripts. It echoes: the
  * response carries the request's method in X-Method, each X- header of the request, and the body
- * "METHOD path: request body". "/slow" never answers; "/status/N" answers with code N.
+ * "METHOD path: request body". "/slow" never answers; "/status/N" answers with code N; "/cut"
+ * closes the connection halfway through the body.
  */
 public class WebServer {
     private final MockWebServer server = new MockWebServer();
@@ -31,6 +32,9 @@ public class WebServer {
                     if (name.startsWith("X-")) {
                         response.addHeader(name, request.getHeader(name));
                     }
+                }
+                if (path.startsWith("/cut")) {
+                    response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
                 }
                 if (path.startsWith("/status/")) {
                     response.setResponseCode(Integer.parseInt(path.substring(8)));

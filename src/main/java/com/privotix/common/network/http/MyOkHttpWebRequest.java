@@ -522,6 +522,8 @@ class MyOkHttpWebRequest implements IWebRequest {
                             }
                         } catch (Throwable e) {
                             Log.e(mTag, "begin, read from request, Throwable: " + e.toString());
+                            callbackResponse.setCode(-5);
+                            callbackResponse.setMessage("onFailure, " + e.toString());
                         } finally {
                             if (outputStream != null) {
                                 try {
@@ -636,8 +638,8 @@ class MyOkHttpWebRequest implements IWebRequest {
         mCallback = null;
         if (mCall != null && !mCall.isCanceled()) {
             mCall.cancel();
-            mCall = null;
         }
+        mCall = null;
         // 重置重试标志（虽然本次请求已结束，但为下次请求做准备）
         mHasRetried = false;
     }

@@ -290,8 +290,8 @@ class MyOkHttpWebRequest implements IWebRequest {
                     }
                     wrappedResponse.setHeaders(headers);
                     // The whole body is copied into the callback's stream before onResult.
-                    // onResult therefore sees the body already written, and it is still called
-                    // with the status if the copy failed.
+                    // onResult therefore sees the body already written; if the copy failed, it is
+                    // called with code -1 and the exception text instead of the status.
                     if (mCallback != null) {
                         InputStream input = null;
                         OutputStream output = null;
@@ -315,6 +315,8 @@ class MyOkHttpWebRequest implements IWebRequest {
                             }
                         } catch (Throwable t) {
                             Log.e(mTag, "begin, read from request, Throwable: " + t.toString());
+                            wrappedResponse.setCode(-1);
+                            wrappedResponse.setMessage(t.toString());
                         } finally {
                             if (output != null) {
                                 try {
@@ -363,8 +365,8 @@ class MyOkHttpWebRequest implements IWebRequest {
 
         if ((mCall != null) && (!mCall.isCanceled())) {
             mCall.cancel();
-            mCall = null;
         }
+        mCall = null;
     }
 
     @Override

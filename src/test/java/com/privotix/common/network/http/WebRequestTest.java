@@ -27,7 +27,7 @@ public class WebRequestTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         List<String> script = new ArrayList<>(Arrays.asList("web = new host.WebServer()",
                 "get = web.url(\"/hello\")", "post = web.url(\"/login\")", "slow = web.url(\"/slow\")",
-                "refused = host.WebServer.refusedUrl()"));
+                "refused = host.WebServer.refusedUrl()", "cut = web.url(\"/cut\")"));
         script.addAll(Arrays.asList(lines));
         script.add("web.shutdown()");
         new Script(new PrintStream(out, true)).run(script);
@@ -51,18 +51,30 @@ public class WebRequestTest {
                 "= 200 OK {X-Method=POST, X-Token=abc} POST /login: {\"user\":\"hero\"}"), results);
     }
 
-    /** A read timeout, a refused connection and a cancelled slow request each give an error. */
+    /**
+     * A read timeout, a refused connection and a cancelled slow request (and the same request
+     * begun again and cancelled) each give an error.
+     */
     private static void errors(String request, int readTimeoutMS) throws Exception {
         List<String> results = results(
                 "req = " + String.format(request, "slow"), "req.setReadTimeoutMS(" + readTimeoutMS + ")",
                 "cb = new host.WebCallback(null)", "req.begin(cb)", "cb.result(3000)",
                 "req = " + String.format(request, "refused"), "cb = new host.WebCallback(null)", "req.begin(cb)", "cb.result(3000)",
                 "req = " + String.format(request, "slow"), "cb = new host.WebCallback(null)", "req.begin(cb)", "wait 200",
-                "req.cancel()", "cb.result(1000)");
-        assertEquals(3, results.size());
+                "req.cancel()", "cb.result(1000)", "wait 100",
+                "cb = new host.WebCallback(null)", "req.begin(cb)", "wait 200", "req.cancel()", "cb.result(1000)");
+        assertEquals(4, results.size());
         assertTrue(results.get(0), results.get(0).matches("= -\\d .*(?i)timed? ?out.*"));
         assertTrue(results.get(1), results.get(1).matches("= -\\d .*ConnectException.*"));
         assertTrue(results.get(2), results.get(2).matches("= -\\d .*(Canceled|Socket closed).*"));
+        assertTrue(results.get(3), results.get(3).matches("= -\\d .*(Canceled|Socket closed).*"));
+    }
+
+    /** A body cut short gives an error, not the status with part of the body. */
+    private static void cutBody(String request) throws Exception {
+        String result = results("req = " + String.format(request, "cut"), "cb = new host.WebCallback(null)",
+                "req.begin(cb)", "cb.result(3000)").get(0);
+        assertTrue(result, result.matches("= -\\d .*Exception.*"));
     }
 
     @Test
@@ -73,6 +85,7 @@ public class WebRequestTest {
     @Test
     public void httpWebRequestErrors() throws Exception {
         errors(COMMON, 60); // HttpWebRequest's OkHttp request takes 5 times the read timeout
+        cutBody(COMMON);
     }
 
     @Test
@@ -93,5 +106,6 @@ public class WebRequestTest {
     @Test
     public void unityPluginRequestErrors() throws Exception {
         errors(UNITYPLUGIN, 300);
+        cutBody(UNITYPLUGIN);
     }
 }
