@@ -420,8 +420,9 @@ class MyOkHttpWebRequest implements IWebRequest {
                         @Override
                         public void writeTo(BufferedSink sink) {
                             InputStream inputStream = null;
-                            if (mCallback != null) {
-                                inputStream = mCallback.getInputStream();
+                            IAsyncCallback currentCallback = mCallback;
+                            if (currentCallback != null) {
+                                inputStream = currentCallback.getInputStream();
                             }
                             if (inputStream != null) {
                                 try {
@@ -499,14 +500,15 @@ class MyOkHttpWebRequest implements IWebRequest {
                     }
                     callbackResponse.setHeaders(headers);
 
-                    if (mCallback != null) {
+                    IAsyncCallback currentCallback = mCallback;
+                    if (currentCallback != null) {
                         InputStream inputStream = null;
                         OutputStream outputStream = null;
                         try {
                             inputStream = response.body().byteStream();
 
                             if (inputStream != null) {
-                                outputStream = mCallback.getOutputStream(code);
+                                outputStream = currentCallback.getOutputStream(code);
 
                                 if (outputStream != null) {
                                     byte[] data = new byte[mBufferSize];
@@ -546,7 +548,9 @@ class MyOkHttpWebRequest implements IWebRequest {
                             }
                         }
 
-                        mCallback.onResult(callbackResponse);           //请求回调
+                        currentCallback.onResult(callbackResponse);     //请求回调
+                    } else {
+                        response.close();
                     }
 
                     end();                                              //结束请求
@@ -609,8 +613,9 @@ class MyOkHttpWebRequest implements IWebRequest {
                     } else {
                         callbackResponse.setMessage("onFailure, " + ioException.toString());
                     }
-                    if (mCallback != null) {
-                        mCallback.onResult(callbackResponse);           //请求回调
+                    IAsyncCallback currentCallback = mCallback;
+                    if (currentCallback != null) {
+                        currentCallback.onResult(callbackResponse);     //请求回调
                     }
 
                     end();                                              //结束请求

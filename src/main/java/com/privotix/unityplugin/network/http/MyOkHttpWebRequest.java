@@ -202,8 +202,9 @@ class MyOkHttpWebRequest implements IWebRequest {
                         // If the callback is gone or supplies no stream, the request is sent with
                         // an empty body.
                         InputStream input = null;
-                        if (mCallback != null) {
-                            input = mCallback.getInputStream();
+                        IAsyncCallback callback = mCallback;
+                        if (callback != null) {
+                            input = callback.getInputStream();
                         }
                         if (input != null) {
                             try {
@@ -256,8 +257,9 @@ class MyOkHttpWebRequest implements IWebRequest {
                     IWebResponse response = new HttpWebResponse(mTag, mUrl);
                     response.setCode(-1);
                     response.setMessage(e.toString());
-                    if (mCallback != null) {
-                        mCallback.onResult(response);
+                    IAsyncCallback callback = mCallback;
+                    if (callback != null) {
+                        callback.onResult(response);
                     }
 
                     // Clears the callback and the call so this instance can begin() again.
@@ -292,13 +294,14 @@ class MyOkHttpWebRequest implements IWebRequest {
                     // The whole body is copied into the callback's stream before onResult.
                     // onResult therefore sees the body already written; if the copy failed, it is
                     // called with code -1 and the exception text instead of the status.
-                    if (mCallback != null) {
+                    IAsyncCallback callback = mCallback;
+                    if (callback != null) {
                         InputStream input = null;
                         OutputStream output = null;
                         try {
                             input = response.body().byteStream();
                             if (input != null) {
-                                output = mCallback.getOutputStream(code);
+                                output = callback.getOutputStream(code);
                                 // A null output stream means the body is not read, but the input
                                 // is still closed in finally.
                                 if (output != null) {
@@ -340,7 +343,9 @@ class MyOkHttpWebRequest implements IWebRequest {
                             }
                         }
 
-                        mCallback.onResult(wrappedResponse);
+                        callback.onResult(wrappedResponse);
+                    } else {
+                        response.close();
                     }
 
                     end();
