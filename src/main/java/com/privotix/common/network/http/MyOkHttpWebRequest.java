@@ -256,8 +256,8 @@ class MyOkHttpWebRequest implements IWebRequest {
      * 根据 mNeedDowngrade 标志位决定是否降级到 HTTP/1.1
      */
     private void reconfigureBuilder() {
-        // 重新创建Builder
-        mBuilder = new OkHttpClient.Builder();
+        // 由当前客户端重新创建Builder，保留已设置的超时和跳转
+        mBuilder = mClient.newBuilder();
         
         // 重新应用所有配置
         if (Build.VERSION.SDK_INT < 26) {
