@@ -196,17 +196,19 @@ public class ReportManager
     }
 
     /**
-     * The flag is set only after start() succeeds; the thread clears it as its very last step.
+     * The flag is taken before start(), so only one caller starts a thread, and given back if
+     * start() fails; the thread clears it near its end, then starts the next thread for reports
+     * queued meanwhile.
      */
     private static void CheckSendReportThread() {
-        if (!mThreadIsRunning.get()) {
+        if (mThreadIsRunning.compareAndSet(false, true)) {
             try {
                 SendReportThread thread = new SendReportThread();
                 mSendReportThread = thread;
                 mSendReportThread.setPriority(Thread.MAX_PRIORITY - 1);
                 mSendReportThread.start();
-                mThreadIsRunning.set(true);
             } catch (Throwable e) {
+                mThreadIsRunning.set(false);
                 Log.e(TAG, "CheckSendReportThread, Throwable: " + e.toString());
             }
         }
@@ -397,6 +399,8 @@ public class ReportManager
             }
 
             mThreadIsRunning.set(false);
+            // a report queued during the last round or sleep found the flag still set
+            IsRunning();
         }
 
         /**

@@ -51,8 +51,8 @@ public class ReportManager {
     }
 
     /**
-     * True from a successful thread start until the send thread exits. It keeps a second thread
-     * from being started.
+     * True from just before a thread start (false again if the start fails) until the send thread
+     * ends. It keeps a second thread from being started.
      */
     private static AtomicBoolean mThreadIsRunning = new AtomicBoolean(false);
     private static SendReportThread mSendReportThread = null;
@@ -176,18 +176,18 @@ public class ReportManager {
     }
 
     /**
-     * The flag is set only after start() succeeds. If start() throws, the next Send tries again.
-     * The priority is MAX_PRIORITY - 1 = 9.
+     * The flag is taken before start(), so two callers cannot both start a thread. If start()
+     * throws, the flag is given back and the next Send tries again. The priority is
+     * MAX_PRIORITY - 1 = 9.
      */
     private static void CheckSendReportThread() {
-        if (!mThreadIsRunning.get()) {
+        if (mThreadIsRunning.compareAndSet(false, true)) {
             try {
                 mSendReportThread = new SendReportThread();
                 mSendReportThread.setPriority(Thread.MAX_PRIORITY - 1);
                 mSendReportThread.start();
-
-                mThreadIsRunning.set(true);
             } catch (Throwable t) {
+                mThreadIsRunning.set(false);
                 Log.e(TAG, "CheckSendReportThread, Throwable: " + t.toString());
             }
         }
@@ -401,9 +401,10 @@ public class ReportManager {
                 }
             }
 
-            // Items queued during the last sleep stay in the wait list until the next Send or
-            // IsRunning.
+            // Items queued during the last pass or sleep found the flag still set: IsRunning
+            // starts the next thread for them.
             mThreadIsRunning.set(false);
+            IsRunning();
         }
     }
 

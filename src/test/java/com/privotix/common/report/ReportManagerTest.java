@@ -31,6 +31,22 @@ public class ReportManagerTest {
     }
 
     @Test
+    public void aReportQueuedInTheSendThreadsLastRoundIsSent() throws Exception {
+        for (int i = 0; i < 100 && ReportManager.IsRunning(); i++) {
+            Script.waitFor(50); // a thread of an earlier test ends first
+        }
+        try (ReportServer server = new ReportServer(0)) {
+            ReportManager.Init("127.0.0.1", server.port());
+            // each report is sent in the round after the one that sent the last, so the 41st in
+            // the thread's last round (40), during whose sleep the 42nd is queued
+            for (int i = 1; i <= 42; i++) {
+                ReportManager.Send(1L, 2L, i, 300L, "test_last_round", "r" + i);
+                assertEquals("1|2|" + i + "|300|test_last_round|r" + i, server.next("test_last_round"));
+            }
+        }
+    }
+
+    @Test
     public void aReportWhileTheServerIsClosedIsDroppedAndTheNextConnectsAgain() throws Exception {
         Script script = new Script(System.out);
         ReportServer server = new ReportServer(0);
