@@ -365,9 +365,9 @@ public class MLSDKLogReportInit {
                             iZoneId = (int)AppInfo.getCSharpZoneId();
                         }
 
-                        long iAccountId = (int)AppInfo.getNativeAccountId();
+                        long iAccountId = AppInfo.getNativeAccountId();
                         if (iAccountId <= 0) {
-                            iAccountId = (int)AppInfo.getCSharpAccountId();
+                            iAccountId = AppInfo.getCSharpAccountId();
                         }
 
                         int iSessionType = 0;
@@ -397,6 +397,8 @@ public class MLSDKLogReportInit {
                         if (AppInfo.isDebugMode()) {
                             Log.e(TAG, "start, init, Throwable: " + t.toString());
                         }
+                        sStarting = false;
+                        flushQueue(true);
                     }
                 }
             }).start();
