@@ -458,6 +458,10 @@ public class MLSDKLogReportInit {
             }
         }
         sQLock.unlock();
+        // Start-up may have ended, and its flush run, since the caller saw sStarting.
+        if (!sStarting) {
+            flushQueue(mCanUse ? false : true);
+        }
     }
 
     /**
