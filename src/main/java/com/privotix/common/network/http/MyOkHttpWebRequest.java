@@ -256,8 +256,8 @@ class MyOkHttpWebRequest implements IWebRequest {
      * 根据 mNeedDowngrade 标志位决定是否降级到 HTTP/1.1
      */
     private void reconfigureBuilder() {
-        // 重新创建Builder
-        mBuilder = new OkHttpClient.Builder();
+        // 由当前客户端重新创建Builder，保留已设置的超时和跳转
+        mBuilder = mClient.newBuilder();
         
         // 重新应用所有配置
         if (Build.VERSION.SDK_INT < 26) {
@@ -420,8 +420,9 @@ class MyOkHttpWebRequest implements IWebRequest {
                         @Override
                         public void writeTo(BufferedSink sink) {
                             InputStream inputStream = null;
-                            if (mCallback != null) {
-                                inputStream = mCallback.getInputStream();
+                            IAsyncCallback currentCallback = mCallback;
+                            if (currentCallback != null) {
+                                inputStream = currentCallback.getInputStream();
                             }
                             if (inputStream != null) {
                                 try {
@@ -499,14 +500,15 @@ class MyOkHttpWebRequest implements IWebRequest {
                     }
                     callbackResponse.setHeaders(headers);
 
-                    if (mCallback != null) {
+                    IAsyncCallback currentCallback = mCallback;
+                    if (currentCallback != null) {
                         InputStream inputStream = null;
                         OutputStream outputStream = null;
                         try {
                             inputStream = response.body().byteStream();
 
                             if (inputStream != null) {
-                                outputStream = mCallback.getOutputStream(code);
+                                outputStream = currentCallback.getOutputStream(code);
 
                                 if (outputStream != null) {
                                     byte[] data = new byte[mBufferSize];
@@ -522,6 +524,8 @@ class MyOkHttpWebRequest implements IWebRequest {
                             }
                         } catch (Throwable e) {
                             Log.e(mTag, "begin, read from request, Throwable: " + e.toString());
+                            callbackResponse.setCode(-5);
+                            callbackResponse.setMessage("onFailure, " + e.toString());
                         } finally {
                             if (outputStream != null) {
                                 try {
@@ -544,7 +548,9 @@ class MyOkHttpWebRequest implements IWebRequest {
                             }
                         }
 
-                        mCallback.onResult(callbackResponse);           //请求回调
+                        currentCallback.onResult(callbackResponse);     //请求回调
+                    } else {
+                        response.close();
                     }
 
                     end();                                              //结束请求
@@ -607,8 +613,9 @@ class MyOkHttpWebRequest implements IWebRequest {
                     } else {
                         callbackResponse.setMessage("onFailure, " + ioException.toString());
                     }
-                    if (mCallback != null) {
-                        mCallback.onResult(callbackResponse);           //请求回调
+                    IAsyncCallback currentCallback = mCallback;
+                    if (currentCallback != null) {
+                        currentCallback.onResult(callbackResponse);     //请求回调
                     }
 
                     end();                                              //结束请求
@@ -636,8 +643,8 @@ class MyOkHttpWebRequest implements IWebRequest {
         mCallback = null;
         if (mCall != null && !mCall.isCanceled()) {
             mCall.cancel();
-            mCall = null;
         }
+        mCall = null;
         // 重置重试标志（虽然本次请求已结束，但为下次请求做准备）
         mHasRetried = false;
     }

@@ -202,8 +202,9 @@ class MyOkHttpWebRequest implements IWebRequest {
                         // If the callback is gone or supplies no stream, the request is sent with
                         // an empty body.
                         InputStream input = null;
-                        if (mCallback != null) {
-                            input = mCallback.getInputStream();
+                        IAsyncCallback callback = mCallback;
+                        if (callback != null) {
+                            input = callback.getInputStream();
                         }
                         if (input != null) {
                             try {
@@ -256,8 +257,9 @@ class MyOkHttpWebRequest implements IWebRequest {
                     IWebResponse response = new HttpWebResponse(mTag, mUrl);
                     response.setCode(-1);
                     response.setMessage(e.toString());
-                    if (mCallback != null) {
-                        mCallback.onResult(response);
+                    IAsyncCallback callback = mCallback;
+                    if (callback != null) {
+                        callback.onResult(response);
                     }
 
                     // Clears the callback and the call so this instance can begin() again.
@@ -290,15 +292,16 @@ class MyOkHttpWebRequest implements IWebRequest {
                     }
                     wrappedResponse.setHeaders(headers);
                     // The whole body is copied into the callback's stream before onResult.
-                    // onResult therefore sees the body already written, and it is still called
-                    // with the status if the copy failed.
-                    if (mCallback != null) {
+                    // onResult therefore sees the body already written; if the copy failed, it is
+                    // called with code -1 and the exception text instead of the status.
+                    IAsyncCallback callback = mCallback;
+                    if (callback != null) {
                         InputStream input = null;
                         OutputStream output = null;
                         try {
                             input = response.body().byteStream();
                             if (input != null) {
-                                output = mCallback.getOutputStream(code);
+                                output = callback.getOutputStream(code);
                                 // A null output stream means the body is not read, but the input
                                 // is still closed in finally.
                                 if (output != null) {
@@ -315,6 +318,8 @@ class MyOkHttpWebRequest implements IWebRequest {
                             }
                         } catch (Throwable t) {
                             Log.e(mTag, "begin, read from request, Throwable: " + t.toString());
+                            wrappedResponse.setCode(-1);
+                            wrappedResponse.setMessage(t.toString());
                         } finally {
                             if (output != null) {
                                 try {
@@ -338,7 +343,9 @@ class MyOkHttpWebRequest implements IWebRequest {
                             }
                         }
 
-                        mCallback.onResult(wrappedResponse);
+                        callback.onResult(wrappedResponse);
+                    } else {
+                        response.close();
                     }
 
                     end();
@@ -363,8 +370,8 @@ class MyOkHttpWebRequest implements IWebRequest {
 
         if ((mCall != null) && (!mCall.isCanceled())) {
             mCall.cancel();
-            mCall = null;
         }
+        mCall = null;
     }
 
     @Override
