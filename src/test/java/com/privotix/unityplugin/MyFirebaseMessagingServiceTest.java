@@ -26,6 +26,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -95,5 +97,30 @@ public class MyFirebaseMessagingServiceTest {
             String frame = new String(report.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(frame, frame.contains("|client_fcm_push|{") && frame.contains("\"title\":\"Hi\""));
         }
+    }
+
+    @Test
+    public void aFailedImageDownloadEndsCleanly() throws Exception {
+        MockWebServer images = new MockWebServer();
+        images.enqueue(new MockResponse().setResponseCode(404));
+        images.start(InetAddress.getByName("127.0.0.1"), 0);
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            new Script(System.out).run(Arrays.asList(
+                    "svc = new com.privotix.unityplugin.MyFirebaseMessagingService()",
+                    "svc.attachBaseContext(@context)",
+                    "message = new com.google.firebase.messaging.RemoteMessage$Builder(\"game@fcm.googleapis.com\")",
+                    "message.addData(\"title\", \"Hi\")",
+                    "message.addData(\"image\", \"" + images.url("/gone.png") + "\")",
+                    "built = message.build()",
+                    "svc.onMessageReceived(built)",
+                    "wait 500"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals("/gone.png", images.takeRequest().getPath());
+        // the downloader's thread ends without a throwable
+        assertEquals(Collections.emptyList(), uncaught);
     }
 }
