@@ -151,9 +151,9 @@ public final class HttpWebRequest implements IWebRequest {
                 }
 
                 @Override
-                public OutputStream getOutputStream(int contentLength) {
+                public OutputStream getOutputStream(int code) {
                     if (mCallback != null) {
-                        return mCallback.getOutputStream(contentLength);
+                        return mCallback.getOutputStream(code);
                     }
                     return null;
                 }

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 public interface IAsyncCallback {
     InputStream getInputStream();
 
-    OutputStream getOutputStream(int contentLength);
+    OutputStream getOutputStream(int code);
 
     void onResult(IWebResponse response);
 }
