@@ -571,11 +571,10 @@ class MyOkHttpWebRequest implements IWebRequest {
                     callbackResponse.setCode(-5);
 
                     if (ioException instanceof SSLHandshakeException) {
-                        SSLHandshakeException sslHandshakeException = (SSLHandshakeException) ioException;
                         String deviceInfo = SSLDiagnosticUtils.collectDeviceSSLInfo();
 
-                        Log.e(mTag, "begin, onFailure, exception: " + sslHandshakeException.toString());
-                        callbackResponse.setMessage("onFailure, SSLHandshakeException:" + sslHandshakeException.toString() + ", info:" + deviceInfo);
+                        Log.e(mTag, "begin, onFailure, exception: " + ioException.toString());
+                        callbackResponse.setMessage("onFailure, SSLHandshakeException:" + ioException.toString() + ", info:" + deviceInfo);
                     } else if (ioException instanceof StreamResetException) {
                         // 捕获 HTTP/2 流重置错误，尝试降级重试
                         StreamResetException streamResetException = (StreamResetException) ioException;
