@@ -71,7 +71,7 @@ class MyOkHttpWebRequest implements IWebRequest {
         mBuilder = new OkHttpClient.Builder();
 
         //兼容Android<=7.1的ssl问题
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
                 CustomTrustManager trustManager = new CustomTrustManager();
                 final SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
@@ -260,7 +260,7 @@ class MyOkHttpWebRequest implements IWebRequest {
         mBuilder = mClient.newBuilder();
         
         // 重新应用所有配置
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
                 CustomTrustManager trustManager = new CustomTrustManager();
                 final SSLContext sslContext;
