@@ -203,8 +203,7 @@ public class ReportManager
     private static void CheckSendReportThread() {
         if (mThreadIsRunning.compareAndSet(false, true)) {
             try {
-                SendReportThread thread = new SendReportThread();
-                mSendReportThread = thread;
+                mSendReportThread = new SendReportThread();
                 mSendReportThread.setPriority(Thread.MAX_PRIORITY - 1);
                 mSendReportThread.start();
             } catch (Throwable e) {
@@ -325,7 +324,7 @@ public class ReportManager
                                     int leadTry = leadMs / sleepMs;
                                     while (!socket.isConnected() && leadTry-- > 0) {
                                         try {
-                                            Thread.sleep((long) sleepMs);
+                                            Thread.sleep(sleepMs);
                                         } catch (Throwable e) {
                                         }
                                     }
@@ -388,7 +387,7 @@ public class ReportManager
                     }
 
                     try {
-                        Thread.sleep((long) sleepMs);
+                        Thread.sleep(sleepMs);
                     } catch (Throwable e) {
                     }
 
