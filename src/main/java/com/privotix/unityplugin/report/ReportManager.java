@@ -263,7 +263,7 @@ public class ReportManager {
 
             // 41 passes (0..40), each followed by 50 ms of sleep, so an idle thread exits after
             // about 2050 ms. A later Send or IsRunning starts a new one.
-            for (int retry = 0; retry <= 40; ++ retry) {
+            for (int pass = 0; pass <= 40; ++ pass) {
                 try {
                     // 从等待列表排列的数据归并到新的发送列表
                     mWaitSendLock.lock();
