@@ -37,7 +37,7 @@ public class MLSDKLogReportInit {
     private static Map<String, List<String>> queueItems = null;  // 初始化完成前的上报缓存
     private static int sAppId = 0;
 
-    private static int sILogcatLevelChache = -1;
+    private static int sLogcatLevel = -1;
 
     /**
      * While sStarting is true, every report is queued. After that, reports are discarded unless
@@ -150,11 +150,11 @@ public class MLSDKLogReportInit {
                 sIsBreakOldReport = "1".equals(arr[4]);
             }
             if (arr.length > 6) { // 第7个控制logcat日志等级
-                String logcatLevelChache = arr[6];
+                String logcatLevel = arr[6];
                 try {
-                    // A non-numeric level leaves sILogcatLevelChache at its previous value (-1
+                    // A non-numeric level leaves sLogcatLevel at its previous value (-1
                     // initially).
-                    sILogcatLevelChache = Integer.parseInt(logcatLevelChache);
+                    sLogcatLevel = Integer.parseInt(logcatLevel);
                 } catch (Throwable t) {
                     if (AppInfo.isDebugMode()) {
                         Log.e(TAG, "checkSwitch, LogcatLevelChache, Exception:" + t.toString());
@@ -258,8 +258,8 @@ public class MLSDKLogReportInit {
                             }
                         }
 
-                        MLSDKLogReport.setLogcatEnabled(AppInfo.isDebugMode() && sIsLoggable, sILogcatLevelChache);
-                        MLSDKLogReport.setLogcatFileEnabled(sIsLogFileEnabled, sILogcatLevelChache);
+                        MLSDKLogReport.setLogcatEnabled(AppInfo.isDebugMode() && sIsLoggable, sLogcatLevel);
+                        MLSDKLogReport.setLogcatFileEnabled(sIsLogFileEnabled, sLogcatLevel);
                         List<String> domainPortPairs = new ArrayList<>();
                         List<String> ipPortPairs = new ArrayList<>();
                         String appKey = null;
