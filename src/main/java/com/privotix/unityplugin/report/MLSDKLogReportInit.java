@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class MLSDKLogReportInit {
     private static final String TAG = "MLSDKLogReportInit";
 
-    private static int evn = 1;             // 环境 1:开发； 2:测试； 3:正式
+    private static int sEnvironment = 1;    // 环境 1:开发； 2:测试； 3:正式
     private static boolean mIsStarted = false;
     private static boolean mCanUse = false;
     private static ReentrantLock sQLock = new ReentrantLock();
@@ -268,7 +268,7 @@ public class MLSDKLogReportInit {
                         // and persistent storage below.
                         if (AppInfo.isDebugMode()) {
                             if (!"1".equals(AppInfo.getPkgEnv())) { // 测试
-                                evn = 2;
+                                sEnvironment = 2;
                                 domainPortPairs.add("loggate-test.example:6403");
                                 ipPortPairs.add("203.0.113.10:6403");
 
@@ -276,7 +276,7 @@ public class MLSDKLogReportInit {
                                 appKey = "YOUR_TEST_APP_KEY";
                                 sAppId = 1004;
                             } else { // 开发
-                                evn = 1;
+                                sEnvironment = 1;
                                 ipPortPairs.add("192.168.40.116:30003");
                                 ipPortPairs.add("192.168.40.246:13048");
 
@@ -285,7 +285,7 @@ public class MLSDKLogReportInit {
                                 sAppId = 52;
                             }
                         } else {
-                            evn = 3;
+                            sEnvironment = 3;
                             domainPortPairs.add("loggate.example:6663");
                             ipPortPairs.add("203.0.113.20:6663");
                             ipPortPairs.add("203.0.113.21:6663");
@@ -296,7 +296,7 @@ public class MLSDKLogReportInit {
 
                         // 持久化的目录
                         MLSDKLogReport.setPersistentDir(sAppId, activity.getExternalFilesDir("").getAbsolutePath());
-                        MLSDKLogReport.setEnvironment(sAppId, evn, domainPortPairs, ipPortPairs);
+                        MLSDKLogReport.setEnvironment(sAppId, sEnvironment, domainPortPairs, ipPortPairs);
                         
                         // 取缓存的地址配置
                         String cacheKeyPrefix = "CacheKey_DomainPortPairs";
