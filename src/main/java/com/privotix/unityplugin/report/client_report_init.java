@@ -11,8 +11,8 @@ public class client_report_init {
      */
     private static long mStartupTime = 0;
 
-    public static void SetStartupTime(long tsp) {
-        mStartupTime = tsp;
+    public static void SetStartupTime(long startupTime) {
+        mStartupTime = startupTime;
     }
 
     public static long GetStartupTime() {
@@ -23,12 +23,12 @@ public class client_report_init {
      * -1 means not yet read. Later calls reuse the first value read. Only a stored 1 yields the
      * first label.
      */
-    private static int sGetLaunchFromApp = -1;
+    private static int sLaunchFromApp = -1;
     public static String getLaunchFromApp(Activity activity) {
-        if (sGetLaunchFromApp == -1) {
-            sGetLaunchFromApp = UnityPlayerPrefs.getInt(activity, "__is_launch_from_mcgg__", 0);
+        if (sLaunchFromApp == -1) {
+            sLaunchFromApp = UnityPlayerPrefs.getInt(activity, "__is_launch_from_mcgg__", 0);
         }
-        return (sGetLaunchFromApp == 1) ? "MCGG" : "ML";
+        return (sLaunchFromApp == 1) ? "MCGG" : "ML";
     }
 
     /**
