@@ -257,11 +257,11 @@ public class client_loginv2_data {
             int miniStepIndex = miniStep.ordinal();
             int cclass = AppInfo.getCClass();
             String uuid = AppInfo.getAppUUID(activity);
-            long clickTime = AppInfo.getAppClickId();
+            long clickId = AppInfo.getAppClickId();
             String channel = AppInfo.getChannel();
             // Layout: "launches|version|main|mini||cclass|uuid|clickId|2|channel". Here the
             // constant 2 sits near the end, not first as in the main record.
-            String data = lauchCount + "|" + version + "|" + mainStepIndex + "|" + miniStepIndex + "||" + cclass + "|" + uuid +"|" + clickTime + "|2|" + channel;
+            String data = lauchCount + "|" + version + "|" + mainStepIndex + "|" + miniStepIndex + "||" + cclass + "|" + uuid +"|" + clickId + "|2|" + channel;
             ReportManager.Send(AppInfo.getNativeZoneId(), AppInfo.getNativeAccountId(), 0, loginTime, "client_loginv2_data_min", data);
         } catch (Throwable throwable) {
             Log.e("client_loginv2_data", "ReportMiniStep, main:" + mainStep.toString() + ", mini: " + miniStep.toString() + ", Throwable: " + throwable.toString());

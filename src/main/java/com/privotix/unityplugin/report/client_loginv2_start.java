@@ -52,12 +52,12 @@ public class client_loginv2_start {
             String CPUType = Util.getCPUType(activity);
             String channel = AppInfo.getChannel();
             String uuid = AppInfo.getAppUUID(activity);
-            long clickTime = AppInfo.getAppClickId();
+            long clickId = AppInfo.getAppClickId();
             int cclass = AppInfo.getCClass();
             int IfCClass = AppInfo.getIfCClass();
             // errmsg goes in unescaped, so it should contain no '|'. Model and manufacturer share
             // one field, joined by '&'.
-            String data = "2|" + version + "|" + ClientGameVersion + "|" + errmsg + "|" + LauchCount + "|" + AndroidId + "|" + CPUType + "|" + DeviceModel + "&" + Manufacturer + "|" + channel + "||" + uuid + "|" + clickTime + "|" + cclass + "|" + IfCClass;
+            String data = "2|" + version + "|" + ClientGameVersion + "|" + errmsg + "|" + LauchCount + "|" + AndroidId + "|" + CPUType + "|" + DeviceModel + "&" + Manufacturer + "|" + channel + "||" + uuid + "|" + clickId + "|" + cclass + "|" + IfCClass;
             ReportManager.Send(AppInfo.getNativeZoneId(), AppInfo.getNativeAccountId(), 0, loginTime, "client_loginv2_start", data);
         } catch (Throwable throwable) {
             Log.e("client_loginv2_start", "Report, Throwable: " + throwable.toString());
