@@ -251,7 +251,7 @@ public class client_loginv2_data {
 
         try {
             long loginTime = SystemClock.elapsedRealtime() - client_report_init.GetStartupTime();
-            long lauchCount = AppInfo.getLaunchCount();
+            long launchCount = AppInfo.getLaunchCount();
             String version = AppInfo.getClientGameVersion();
             int mainStepIndex = mainStep.ordinal();
             int miniStepIndex = miniStep.ordinal();
@@ -261,7 +261,7 @@ public class client_loginv2_data {
             String channel = AppInfo.getChannel();
             // Layout: "launches|version|main|mini||cclass|uuid|clickId|2|channel". Here the
             // constant 2 sits near the end, not first as in the main record.
-            String data = lauchCount + "|" + version + "|" + mainStepIndex + "|" + miniStepIndex + "||" + cclass + "|" + uuid +"|" + clickId + "|2|" + channel;
+            String data = launchCount + "|" + version + "|" + mainStepIndex + "|" + miniStepIndex + "||" + cclass + "|" + uuid +"|" + clickId + "|2|" + channel;
             ReportManager.Send(AppInfo.getNativeZoneId(), AppInfo.getNativeAccountId(), 0, loginTime, "client_loginv2_data_min", data);
         } catch (Throwable throwable) {
             Log.e("client_loginv2_data", "ReportMiniStep, main:" + mainStep.toString() + ", mini: " + miniStep.toString() + ", Throwable: " + throwable.toString());

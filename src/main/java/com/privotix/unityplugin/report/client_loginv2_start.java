@@ -48,7 +48,7 @@ public class client_loginv2_start {
             long loginTime = SystemClock.elapsedRealtime() - client_report_init.GetStartupTime();
             String version = AppInfo.getRealVersion();
             String ClientGameVersion = AppInfo.getClientGameVersion();
-            long LauchCount = AppInfo.getLaunchCount();
+            long LaunchCount = AppInfo.getLaunchCount();
             String CPUType = Util.getCPUType(activity);
             String channel = AppInfo.getChannel();
             String uuid = AppInfo.getAppUUID(activity);
@@ -57,7 +57,7 @@ public class client_loginv2_start {
             int IfCClass = AppInfo.getIfCClass();
             // errmsg goes in unescaped, so it should contain no '|'. Model and manufacturer share
             // one field, joined by '&'.
-            String data = "2|" + version + "|" + ClientGameVersion + "|" + errmsg + "|" + LauchCount + "|" + AndroidId + "|" + CPUType + "|" + DeviceModel + "&" + Manufacturer + "|" + channel + "||" + uuid + "|" + clickId + "|" + cclass + "|" + IfCClass;
+            String data = "2|" + version + "|" + ClientGameVersion + "|" + errmsg + "|" + LaunchCount + "|" + AndroidId + "|" + CPUType + "|" + DeviceModel + "&" + Manufacturer + "|" + channel + "||" + uuid + "|" + clickId + "|" + cclass + "|" + IfCClass;
             ReportManager.Send(AppInfo.getNativeZoneId(), AppInfo.getNativeAccountId(), 0, loginTime, "client_loginv2_start", data);
         } catch (Throwable throwable) {
             Log.e("client_loginv2_start", "Report, Throwable: " + throwable.toString());
