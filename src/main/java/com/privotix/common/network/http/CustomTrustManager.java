@@ -70,21 +70,21 @@ public class CustomTrustManager implements X509TrustManager {
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+    public void checkClientTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
         // Client certificate checks always fail.
         throw new CertificateException("Not Support");
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+    public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
         // The bundled-root check runs first. Its exception is discarded, and only the default
         // manager's exception is rethrown.
         try {
-            customTrustManager.checkServerTrusted(x509Certificates, s);
+            customTrustManager.checkServerTrusted(x509Certificates, authType);
             Log.d(mTag, "CustomTrustManager, checkServerTrusted, check customTrustManager success");
         } catch (CertificateException e) {
             try {
-                defaultTrustManager.checkServerTrusted(x509Certificates, s);
+                defaultTrustManager.checkServerTrusted(x509Certificates, authType);
                 Log.d(mTag, "CustomTrustManager, checkServerTrusted, check defaultTrustManager success");
             } catch (CertificateException e1) {
                 Log.e(mTag, "CustomTrustManager, checkServerTrusted, check all failed :" + e1);
