@@ -30,14 +30,14 @@ import org.json.JSONObject;
 public class MLSDKLogReportInit {
     private static final String TAG = "MLSDKLogReportInit";
 
-    private static int evn = 1;             // 环境 1:开发； 2:测试； 3:正式
+    private static int sEnvironment = 1;    // 环境 1:开发； 2:测试； 3:正式
     private static boolean mIsStarted = false;
     private static boolean mCanUse = false;
     private static ReentrantLock sQLock = new ReentrantLock();
     private static Map<String, List<String>> queueItems = null;  // 初始化完成前的上报缓存
     private static int sAppId = 0;
 
-    private static int sILogcatLevelChache = -1;
+    private static int sLogcatLevel = -1;
 
     /**
      * While sStarting is true, every report is queued. After that, reports are discarded unless
@@ -150,11 +150,11 @@ public class MLSDKLogReportInit {
                 sIsBreakOldReport = "1".equals(arr[4]);
             }
             if (arr.length > 6) { // 第7个控制logcat日志等级
-                String logcatLevelChache = arr[6];
+                String logcatLevel = arr[6];
                 try {
-                    // A non-numeric level leaves sILogcatLevelChache at its previous value (-1
+                    // A non-numeric level leaves sLogcatLevel at its previous value (-1
                     // initially).
-                    sILogcatLevelChache = Integer.parseInt(logcatLevelChache);
+                    sLogcatLevel = Integer.parseInt(logcatLevel);
                 } catch (Throwable t) {
                     if (AppInfo.isDebugMode()) {
                         Log.e(TAG, "checkSwitch, LogcatLevelChache, Exception:" + t.toString());
@@ -258,8 +258,8 @@ public class MLSDKLogReportInit {
                             }
                         }
 
-                        MLSDKLogReport.setLogcatEnabled(AppInfo.isDebugMode() && sIsLoggable, sILogcatLevelChache);
-                        MLSDKLogReport.setLogcatFileEnabled(sIsLogFileEnabled, sILogcatLevelChache);
+                        MLSDKLogReport.setLogcatEnabled(AppInfo.isDebugMode() && sIsLoggable, sLogcatLevel);
+                        MLSDKLogReport.setLogcatFileEnabled(sIsLogFileEnabled, sLogcatLevel);
                         List<String> domainPortPairs = new ArrayList<>();
                         List<String> ipPortPairs = new ArrayList<>();
                         String appKey = null;
@@ -268,7 +268,7 @@ public class MLSDKLogReportInit {
                         // and persistent storage below.
                         if (AppInfo.isDebugMode()) {
                             if (!"1".equals(AppInfo.getPkgEnv())) { // 测试
-                                evn = 2;
+                                sEnvironment = 2;
                                 domainPortPairs.add("loggate-test.example:6403");
                                 ipPortPairs.add("203.0.113.10:6403");
 
@@ -276,7 +276,7 @@ public class MLSDKLogReportInit {
                                 appKey = "YOUR_TEST_APP_KEY";
                                 sAppId = 1004;
                             } else { // 开发
-                                evn = 1;
+                                sEnvironment = 1;
                                 ipPortPairs.add("192.168.40.116:30003");
                                 ipPortPairs.add("192.168.40.246:13048");
 
@@ -285,7 +285,7 @@ public class MLSDKLogReportInit {
                                 sAppId = 52;
                             }
                         } else {
-                            evn = 3;
+                            sEnvironment = 3;
                             domainPortPairs.add("loggate.example:6663");
                             ipPortPairs.add("203.0.113.20:6663");
                             ipPortPairs.add("203.0.113.21:6663");
@@ -296,7 +296,7 @@ public class MLSDKLogReportInit {
 
                         // 持久化的目录
                         MLSDKLogReport.setPersistentDir(sAppId, activity.getExternalFilesDir("").getAbsolutePath());
-                        MLSDKLogReport.setEnvironment(sAppId, evn, domainPortPairs, ipPortPairs);
+                        MLSDKLogReport.setEnvironment(sAppId, sEnvironment, domainPortPairs, ipPortPairs);
                         
                         // 取缓存的地址配置
                         String cacheKeyPrefix = "CacheKey_DomainPortPairs";

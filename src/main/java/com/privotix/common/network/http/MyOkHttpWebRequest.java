@@ -71,7 +71,7 @@ class MyOkHttpWebRequest implements IWebRequest {
         mBuilder = new OkHttpClient.Builder();
 
         //兼容Android<=7.1的ssl问题
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
                 CustomTrustManager trustManager = new CustomTrustManager();
                 final SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
@@ -260,7 +260,7 @@ class MyOkHttpWebRequest implements IWebRequest {
         mBuilder = mClient.newBuilder();
         
         // 重新应用所有配置
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
                 CustomTrustManager trustManager = new CustomTrustManager();
                 final SSLContext sslContext;
@@ -571,11 +571,10 @@ class MyOkHttpWebRequest implements IWebRequest {
                     callbackResponse.setCode(-5);
 
                     if (ioException instanceof SSLHandshakeException) {
-                        SSLHandshakeException sslHandshakeException = (SSLHandshakeException) ioException;
                         String deviceInfo = SSLDiagnosticUtils.collectDeviceSSLInfo();
 
-                        Log.e(mTag, "begin, onFailure, exception: " + sslHandshakeException.toString());
-                        callbackResponse.setMessage("onFailure, SSLHandshakeException:" + sslHandshakeException.toString() + ", info:" + deviceInfo);
+                        Log.e(mTag, "begin, onFailure, exception: " + ioException.toString());
+                        callbackResponse.setMessage("onFailure, SSLHandshakeException:" + ioException.toString() + ", info:" + deviceInfo);
                     } else if (ioException instanceof StreamResetException) {
                         // 捕获 HTTP/2 流重置错误，尝试降级重试
                         StreamResetException streamResetException = (StreamResetException) ioException;
