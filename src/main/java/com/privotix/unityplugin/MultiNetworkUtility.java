@@ -167,7 +167,7 @@ public class MultiNetworkUtility {
             Method method = cmClass.getDeclaredMethod("getMobileDataEnabled");
             method.setAccessible(true); // Make the method callable
             // get the setting for "Mobile Data"
-            ret = (boolean) Boolean.parseBoolean(method.invoke(cm).toString());
+            ret = Boolean.parseBoolean(method.invoke(cm).toString());
         } catch (Throwable t) {
             Log.e(TAG, "isMobileDataEnabled, Throwable: " + t.toString());
         }
@@ -270,7 +270,6 @@ public class MultiNetworkUtility {
      */
     public static int IsPrimaryCellularNetwork(final Network network) {
         boolean notEmpty = true;
-        final ReentrantLock sCallbackLock = MultiNetworkUtility.sCallbackLock;
         sCallbackLock.lock();
 
         if (dualSimstateUpdateCallbackSet == null || dualSimstateUpdateCallbackSet.isEmpty()) {
@@ -285,13 +284,12 @@ public class MultiNetworkUtility {
             Class linkKitClass = Class.forName("com.oppo.LinkKit.LinkKitImpl");
             Method getInstance = linkKitClass.getDeclaredMethod("getInstance");
             Object linkKit = getInstance.invoke(null);
-            Method isSlaveNetwork = linkKitClass.getDeclaredMethod("IsPrimaryCellularNetwork", Network.class);
-            Object retObj = isSlaveNetwork.invoke(linkKit, network);
+            Method isPrimaryCellularNetwork = linkKitClass.getDeclaredMethod("IsPrimaryCellularNetwork", Network.class);
+            Object retObj = isPrimaryCellularNetwork.invoke(linkKit, network);
             if (retObj != null) {
-                Integer value = (Integer) retObj;
-                return value;
+                return (Integer) retObj;
             }
-        } catch (Throwable t2) {
+        } catch (Throwable t) {
         }
         return -1;
     }
