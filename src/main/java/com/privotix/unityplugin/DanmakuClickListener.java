@@ -46,31 +46,29 @@ class DanmakuClickListener implements IDanmakuView.OnDanmakuClickListener {
                 data.put("text", latest.text.toString());
                 // This stays empty if the JSON build throws, so Unity still gets the callback, but
                 // with an empty payload.
-                String Msg = "";
+                String msg = "";
 
-                JSONObject js;
                 try {
-                    js = new JSONObject(data);
-                    Msg = js.toString();
+                    msg = new JSONObject(data).toString();
                 } catch (Throwable e) {
                     Log.e(TAG, "getJsonFromHashMap, JsonParse Throwable: " + e.toString());
                 }
                 UnityPlayer.UnitySendMessage(BarrageManager.mGameObjectName, "OnBarrageClicked",
-                        Msg);
+                        msg);
             }
 
 
-            View mDanmakuView = wrapper.mDanmakuView.getView();
+            View danmakuView = wrapper.mDanmakuView.getView();
 
-            LayoutInflater eleMenuInflater = LayoutInflater.from(wrapper.mDialog.getContext());
+            LayoutInflater inflater = LayoutInflater.from(wrapper.mDialog.getContext());
             // There is no parent, so the popup's WRAP_CONTENT sizes decide the layout.
-            View popClipUserNameView = eleMenuInflater.inflate(R.layout.popuplayout, null);
+            View popupView = inflater.inflate(R.layout.popuplayout, null);
 
-            ImageView button1 = (ImageView) popClipUserNameView.findViewById(R.id.imageButtonCopy);
-            ImageView button2 = (ImageView) popClipUserNameView.findViewById(R.id.imageButtonReport);
+            ImageView copyButton = popupView.findViewById(R.id.imageButtonCopy);
+            ImageView reportButton = popupView.findViewById(R.id.imageButtonReport);
 
             // Copy action: remember the danmaku and notify the game
-            button1.setOnClickListener(new View.OnClickListener() {
+            copyButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // A snapshot is stored statically, so later edits to the live item do not
                     // change what was copied.
@@ -85,7 +83,7 @@ class DanmakuClickListener implements IDanmakuView.OnDanmakuClickListener {
             });
 
             // Report action: forward the danmaku's details to the game
-            button2.setOnClickListener(new View.OnClickListener() {
+            reportButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Map<String, String> map = new HashMap<>();
                     map.put("actionType", "reportBarrage");
@@ -97,13 +95,13 @@ class DanmakuClickListener implements IDanmakuView.OnDanmakuClickListener {
             });
 
             PopupWindow popupWindow = new PopupWindow(
-                    popClipUserNameView,
+                    popupView,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, true);
-            popupWindow.setContentView(popClipUserNameView);
+            popupWindow.setContentView(popupView);
             // With NO_GRAVITY, x and y are offsets from the window's top-left. The item's left
             // edge and bottom, truncated to int, put the popup just under it.
-            popupWindow.showAtLocation(mDanmakuView, Gravity.NO_GRAVITY, (int) latest.getLeft(), (int) latest.getBottom());
+            popupWindow.showAtLocation(danmakuView, Gravity.NO_GRAVITY, (int) latest.getLeft(), (int) latest.getBottom());
 
         }
 
