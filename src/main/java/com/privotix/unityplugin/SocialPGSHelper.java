@@ -39,7 +39,7 @@ public class SocialPGSHelper {
 
     private Activity mActivity = null;
     private String mAuthenticationCode;
-    private String playerId;
+    private String mPlayerId;
     private boolean mDebug;
     private String mClientId = "";
     private boolean mIsAuthenticated = false;
@@ -197,7 +197,7 @@ public class SocialPGSHelper {
                                     if (task.isSuccessful()) {
                                         onGetPlayerId(task.getResult());
                                         if(mDebug){
-                                            Log.d(TAG, "printAccountInfo, onComplete, playerId: " + playerId);
+                                            Log.d(TAG, "printAccountInfo, onComplete, playerId: " + mPlayerId);
                                         }
                                     }
                                     else{
@@ -247,7 +247,7 @@ public class SocialPGSHelper {
 
     }
     private void onGetPlayerId(String playerId){
-        this.playerId = playerId;
+        mPlayerId = playerId;
         if(mPGSListener == null){
             return;
         }
@@ -305,9 +305,9 @@ public class SocialPGSHelper {
      * Shows a leaderboard, or all leaderboards.
      * Requires authorization
      *
-     * @param serverLB the id of the leaderboard (optional). If empty, all leaderboards are shown
+     * @param leaderboardID the id of the leaderboard (optional). If empty, all leaderboards are shown
      */
-    public void showLeaderboard(final String serverLB) {
+    public void showLeaderboard(final String leaderboardID) {
         if (!mIsAuthenticated){
             if(mDebug){
                 Log.d(TAG, "showLeaderboard, isSignedIn: false");
@@ -320,9 +320,9 @@ public class SocialPGSHelper {
             public void run() {
                 try {
                     Task<Intent> intentTask =
-                            (TextUtils.isEmpty(serverLB))
+                            (TextUtils.isEmpty(leaderboardID))
                                     ? PlayGames.getLeaderboardsClient(mActivity).getAllLeaderboardsIntent()
-                                    : PlayGames.getLeaderboardsClient(mActivity).getLeaderboardIntent(serverLB);
+                                    : PlayGames.getLeaderboardsClient(mActivity).getLeaderboardIntent(leaderboardID);
 
                     // Only success is handled; if the intent cannot be fetched, nothing happens
                     // and nothing is logged.
