@@ -114,14 +114,12 @@ public class FabricManager {
         /******** ExceptionHandler *******/
         strLog = ExceptionHandlerManager.GetUncaughtException(getAll);
         if (strLog != null && !strLog.isEmpty()) {
-            strLog = cutLog(strLog, "stackTrace: ");
-            return strLog;
+            return cutLog(strLog, "stackTrace: ");
         }
         /****** ANRHandler ******/
         strLog = ANRHandler.getInstance().getANRInfo(getAll);
         if (strLog != null && !strLog.isEmpty()) {
-            strLog = cutLog(strLog, "anrTrace: ");
-            return strLog;
+            return cutLog(strLog, "anrTrace: ");
         }
         return "";
     }
@@ -131,10 +129,10 @@ public class FabricManager {
      * from 0 if the marker is absent. For example, a marker at 200 in a 5000-char msg gives
      * substring(200, 1700). Returns "" if either argument is empty.
      */
-    private static String cutLog(String msg, String secondPart) {
+    private static String cutLog(String msg, String marker) {
         String value = "";
-        if (!TextUtils.isEmpty(msg) && !TextUtils.isEmpty(secondPart)) {
-            int startIndex = msg.indexOf(secondPart);
+        if (!TextUtils.isEmpty(msg) && !TextUtils.isEmpty(marker)) {
+            int startIndex = msg.indexOf(marker);
             startIndex = startIndex == -1 ? 0 : startIndex;
             int endIndex = Math.min(startIndex + MAX_REPORT_LOG_LENGTH, msg.length());
             value = msg.substring(startIndex, endIndex);
