@@ -202,8 +202,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (Utile.isAppInForeground(this, getPackageName())) {
                 return;
             }
-            int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-            if (currentapiVersion >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (datas.containsKey("title") && datas.containsKey("body") && datas.containsKey("channel_id")) {
                     String title = datas.get("title");
                     String body = datas.get("body");
@@ -264,9 +263,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Called to indicate successful dispatch of an upstream message by the Firebase Cloud Messaging SDK.
      */
     @Override
-    public void onMessageSent(String s) {
+    public void onMessageSent(String msgId) {
         if (Utile.isDebug()) {
-            Utile.LogDebug(TAG, "onMessageSent, msgId: " + s);
+            Utile.LogDebug(TAG, "onMessageSent, msgId: " + msgId);
         }
     }
 
