@@ -49,7 +49,7 @@ public class APM implements ICrash, ICrashSDK {
     private MonitorCrash mMonitorCrash;
     private final ICrashCallback mCrashCallback = new ICrashCallback() {
         @Override
-        public void onCrash(CrashType crashType, String s, Thread thread) {
+        public void onCrash(CrashType crashType, String crashStack, Thread thread) {
             if (mDebug) {
                 String threadName = "unknown";
                 long threadId = 0;
@@ -58,10 +58,10 @@ public class APM implements ICrash, ICrashSDK {
                     threadId = thread.getId();
                 }
                 Log.e(TAG, "ICrashCallback, onCrash, type:" + crashType.getName() + " s:"
-                        + s + " thread:" + threadName + " tid:" + threadId);
+                        + crashStack + " thread:" + threadName + " tid:" + threadId);
             }
             String stack = "";
-            if (null != s) stack = s;
+            if (null != crashStack) stack = crashStack;
             writeCrashInfo(mContext, crashType.ordinal(), stack);
         }
     };
@@ -300,16 +300,16 @@ public class APM implements ICrash, ICrashSDK {
     }
 
     @Override
-    public void setUserId(String s) {
+    public void setUserId(String userId) {
         if (mDebug) {
-            Log.d(TAG, "setUserId, " + s);
+            Log.d(TAG, "setUserId, " + userId);
         }
         // null becomes "0", the same default loadLocalConfig uses.
-        if (s == null) s = "0";
-        mUserId = s;
+        if (userId == null) userId = "0";
+        mUserId = userId;
         if (null != mContext) {
             SharedPreferences sp = mContext.getSharedPreferences(SP_APM, Context.MODE_PRIVATE);
-            sp.edit().putString(KEY_USERID, s).apply();
+            sp.edit().putString(KEY_USERID, userId).apply();
         }
     }
 
