@@ -49,7 +49,7 @@ public class MSDKManager {
     private static Object aiHelpManagerObject;
     private static Object pushManagerObject;
 
-    private String push_event_desc = "";
+    private String pushEventDesc = "";
 
     private static native void nativeInit();
 
@@ -493,8 +493,7 @@ public class MSDKManager {
                     // The fetch runs 5 s after startup. An interrupt, or any exception from
                     // UpdateLocalAppConfig, drops this update silently.
                     Thread.sleep(5 * 1000);
-                    String file = "MSDKApp-Config.json";
-                    MSDKManager.this.UpdateLocalAppConfig(file);
+                    MSDKManager.this.UpdateLocalAppConfig("MSDKApp-Config.json");
                 } catch (Exception e) {
 
                 }
@@ -538,24 +537,24 @@ public class MSDKManager {
 
         // The stored version key is the file name plus "_version", e.g.
         // "MSDKApp-Config.json_version".
-        final String Key_Version = configName + "_version";
+        final String versionKey = configName + "_version";
 
         //拼装请求参数：version
-        String V_domain = (String) AppConfigManager.getAppConfig("domain");
-        final String V_path = "/config/v1/download";
+        String domain = (String) AppConfigManager.getAppConfig("domain");
+        final String path = "/config/v1/download";
         Map<String, Object> params = new HashMap<>();
         // These casts throw if store_id or region_id is missing or is not an Integer. This method
         // is then abandoned, and updateAppConfig's catch swallows the error.
-        int V_store_id  = (int) AppConfigManager.getAppConfig("store_id");
-        int V_region_id = (int) AppConfigManager.getAppConfig("region_id");
-        String localVersion = AppConfigManager.getAppStringValue(Key_Version);
+        int storeId = (int) AppConfigManager.getAppConfig("store_id");
+        int regionId = (int) AppConfigManager.getAppConfig("region_id");
+        String localVersion = AppConfigManager.getAppStringValue(versionKey);
         BaseUtil.MSDKLogD(TAG, "UpdateLocalAppConfig version:" + localVersion);
-        params.put("store_id", V_store_id);
-        params.put("region_id", V_region_id);
+        params.put("store_id", storeId);
+        params.put("region_id", regionId);
         params.put("config_version", localVersion);
         params.put("config_name", configName);
 
-        final Callback mCallback = new Callback() {
+        final Callback callback = new Callback() {
             @Override
             public void onSuccess(int retcode, String message, String result, String reqid, int ver, String requestBody) {
                 XLogger.d("update_config","success",requestBody);
@@ -576,7 +575,7 @@ public class MSDKManager {
                         // The version key is updated only when the reply carries a non-empty
                         // version. Otherwise the next request sends the old version again.
                         if (!TextUtils.isEmpty(remoteVersion)) {
-                            AppConfigManager.setAppStringValue(Key_Version, remoteVersion);
+                            AppConfigManager.setAppStringValue(versionKey, remoteVersion);
                         }
                         trackEventUpdateConfig(true, reqid, message);
                     } catch (Exception e) {
@@ -595,7 +594,7 @@ public class MSDKManager {
                 XLogger.e("update_config","failed:msg:" + error + " reqId:" + reqid, requestBody);
             }
         };
-        NetworkManager.getInstance().requestPost(params, V_domain, V_path, false, mCallback);
+        NetworkManager.getInstance().requestPost(params, domain, path, false, callback);
     }
 
     private void trackEventUpdateConfig(boolean isSuccess,  String reqid, String msg) {
@@ -641,8 +640,7 @@ public class MSDKManager {
     }
 
     private void startHeartService(){
-        int interval = AppConfigManager.config_heartbeat_interval;
-        HeartbeatManager.getInstance().startHeartbeat(interval);
+        HeartbeatManager.getInstance().startHeartbeat(AppConfigManager.config_heartbeat_interval);
     }
 
     private void initXLog() {
@@ -668,9 +666,9 @@ public class MSDKManager {
             }
 
             if (pushManagerObject != null) {
-                Method mInitMethod = clazz.getMethod("init");
-                if (mInitMethod != null) {
-                    mInitMethod.invoke(pushManagerObject);
+                Method initMethod = clazz.getMethod("init");
+                if (initMethod != null) {
+                    initMethod.invoke(pushManagerObject);
                 }
             }
         } catch (Throwable e) {
@@ -704,7 +702,7 @@ public class MSDKManager {
                     }else {
                         BaseUtil.MSDKLogD(TAG, "isInited check: false");
 
-                        push_event_desc = eventDesc;
+                        pushEventDesc = eventDesc;
                     }
                 }
             }
@@ -714,13 +712,13 @@ public class MSDKManager {
     }
 
     private void checkPushClickEvent() {
-        if(!TextUtils.isEmpty(push_event_desc)) {
+        if(!TextUtils.isEmpty(pushEventDesc)) {
             BaseUtil.MSDKLogD(TAG, "checkPushClickEvent true");
-            getInstance().trackEvent("__push_click__", push_event_desc);
+            getInstance().trackEvent("__push_click__", pushEventDesc);
 
             // Cleared after sending so the stored click is reported only once. isEmpty also treats
             // null as empty.
-            push_event_desc = null;
+            pushEventDesc = null;
         }else {
             BaseUtil.MSDKLogD(TAG, "checkPushClickEvent false");
         }
@@ -774,9 +772,9 @@ public class MSDKManager {
                         }
 
                         if (aiHelpManagerObject != null) {
-                            Method mInitMethod = clazz.getMethod("init", Activity.class, String.class, String.class, String.class);
-                            if (mInitMethod != null) {
-                                mInitMethod.invoke(aiHelpManagerObject, BaseUtil.getDefaultActivity(), config.getAIHelpAppKey(), config.getAIHelpAppDomain(), config.getAIHelpAppID());
+                            Method initMethod = clazz.getMethod("init", Activity.class, String.class, String.class, String.class);
+                            if (initMethod != null) {
+                                initMethod.invoke(aiHelpManagerObject, BaseUtil.getDefaultActivity(), config.getAIHelpAppKey(), config.getAIHelpAppDomain(), config.getAIHelpAppID());
                             }
                         }
                     } catch (Throwable e) {
