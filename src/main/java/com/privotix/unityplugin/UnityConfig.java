@@ -63,7 +63,7 @@ public class UnityConfig {
         mActivity = activity;
 
         // 已初始化
-        if (mCPUArchitecture != 0 &&
+        if (mCPUArchitecture != CPUArch.kUnknown &&
                 mScriptingBackend != null &&
                 !mScriptingBackend.isEmpty() &&
                 mRepackIL2CPPVersion != 0) {
@@ -90,7 +90,7 @@ public class UnityConfig {
 
         // Falls back to CPUArch when no native query supplied an architecture, which includes the
         // Mono and IL2CPP paths.
-        if (mCPUArchitecture == 0) {
+        if (mCPUArchitecture == CPUArch.kUnknown) {
             mCPUArchitecture = CPUArch.get(activity);
         }
 
@@ -98,7 +98,7 @@ public class UnityConfig {
     }
 
     public static int getCPUArchitecture(Activity activity) {
-        if (mCPUArchitecture != 0) {
+        if (mCPUArchitecture != CPUArch.kUnknown) {
             return mCPUArchitecture;
         }
         init(activity);
@@ -133,7 +133,7 @@ public class UnityConfig {
     public static boolean isCopyOrMoveLogic() {
         boolean isCopyOrMoveLogic = true;
         try {
-            isCopyOrMoveLogic = (nativeSupportMoveLogic() == 1) ? false : true;
+            isCopyOrMoveLogic = nativeSupportMoveLogic() != 1;
             return isCopyOrMoveLogic;
         } catch (Throwable e) {
             if (AppInfo.isDebugMode()) {
