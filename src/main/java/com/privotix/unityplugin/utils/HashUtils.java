@@ -43,14 +43,14 @@ public final class HashUtils {
         FileInputStream fin = null;
         try {
             fin = new FileInputStream(filePath);
-            MessageDigest md5er = MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             if (cache == null)
                 cache = new byte[16 * 1024];
             int len;
             while ((len = fin.read(cache)) != -1) {
-                md5er.update(cache, 0, len);
+                md.update(cache, 0, len);
             }
-            md5 = toHexString(md5er.digest());
+            md5 = toHexString(md.digest());
         } catch (Throwable throwable) {
             Log.e(TAG, "FileMD5, filePath: " + filePath + ", Throwable: " + throwable.toString());
         }
@@ -121,12 +121,12 @@ public final class HashUtils {
      */
     public static String toHexString(byte[] bytes) {
         try {
-            char[] digital = {'0', '1', '2', '3', '4', '5',
+            char[] hexDigits = {'0', '1', '2', '3', '4', '5',
                     '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
             StringBuilder sb = new StringBuilder(bytes.length * 2);
             for (int i = 0; i < bytes.length; i++) {
-                sb.append(digital[(bytes[i] >> 4) & 0x0f]);
-                sb.append(digital[bytes[i] & 0x0f]);
+                sb.append(hexDigits[(bytes[i] >> 4) & 0x0f]);
+                sb.append(hexDigits[bytes[i] & 0x0f]);
             }
 
             return sb.toString();
