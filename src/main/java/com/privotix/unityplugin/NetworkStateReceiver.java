@@ -73,26 +73,26 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.
                         getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo netWorkInfo_WIFI = connectivityManager.
+                NetworkInfo wifiInfo = connectivityManager.
                         getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-                if (netWorkInfo_WIFI != null && netWorkInfo_WIFI.isConnected()) {
+                if (wifiInfo != null && wifiInfo.isConnected()) {
                     mIsWIFIConnected = true;
                     if (Utile.isDebug())
                         Utile.LogWarn(TAG, "onReceive, WIFI: is connected");
                 }
 
-                NetworkInfo netWorkInfo_MOBILE = connectivityManager.
+                NetworkInfo mobileInfo = connectivityManager.
                         getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (netWorkInfo_MOBILE != null && netWorkInfo_MOBILE.isConnected()) {
+                if (mobileInfo != null && mobileInfo.isConnected()) {
                     mIsMobileConnected = true;
                     if (Utile.isDebug())
                         Utile.LogWarn(TAG, "onReceive, Mobile: is connected");
                 }
 
-                NetworkInfo netWorkInfo_VPN = connectivityManager.
+                NetworkInfo vpnInfo = connectivityManager.
                         getNetworkInfo(ConnectivityManager.TYPE_VPN);
-                if (netWorkInfo_VPN != null && netWorkInfo_VPN.isConnected()) {
+                if (vpnInfo != null && vpnInfo.isConnected()) {
                     mIsVPNConnected = true;
                     if (Utile.isDebug())
                         Utile.LogWarn(TAG, "onReceive, VPN: is connected");
@@ -111,11 +111,11 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                                 Utile.LogWarn(TAG, "onReceive, WIFI: is connected");
                         } else if (netType == ConnectivityManager.TYPE_MOBILE) {
                             // Check that it is not a VPN
-                            NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(networks[i]);
+                            NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(networks[i]);
                             // A network is counted as mobile only if it reports
                             // NET_CAPABILITY_NOT_VPN, so VPN traffic over cellular does not set
                             // the mobile flag.
-                            if (nc != null && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
+                            if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                                 mIsMobileConnected = true;
                                 if (Utile.isDebug())
                                     Utile.LogWarn(TAG, "onReceive, Mobile: is connected");
