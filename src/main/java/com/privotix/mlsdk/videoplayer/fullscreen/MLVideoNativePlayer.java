@@ -227,7 +227,7 @@ final class MLVideoNativePlayer {
             + " message=" + message);
         sendState(state, subState, message);
         // States 4 and 5 end playback, so nothing should resume afterwards.
-        if (state == 4 || state == 5) {
+        if (state == EXOPlayer.STATE_END || state == EXOPlayer.STATE_ERROR) {
           mPlayRequested = false;
           mResumeAfterBackground = false;
         }
@@ -239,7 +239,7 @@ final class MLVideoNativePlayer {
           return;
         }
         // Only load state 1 counts as buffering. Every other value is reported as not buffering.
-        boolean buffering = (loadState == 1);
+        boolean buffering = (loadState == EXOPlayer.LOAD_STATE_LOADING);
         Log.i(TAG, "buffering=" + buffering);
         sendCallback("{\"callbackMethod\":\"onBuffering\",\"buffering\":" + buffering + "}");
       }
