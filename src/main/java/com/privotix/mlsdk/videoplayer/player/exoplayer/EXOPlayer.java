@@ -250,7 +250,7 @@ public class EXOPlayer implements IVideoPlayer {
     @Override
     public void initWithPlaylist(List<String> urls, int startIndex, boolean loopAll) {
         if (mPlayer == null || urls == null || urls.isEmpty()) return;
-        java.util.ArrayList<MediaItem> items = new java.util.ArrayList<>();
+        ArrayList<MediaItem> items = new ArrayList<>();
         for (String u : urls) {
             // 跳过 null / 空串 URL
             if (u == null || u.isEmpty()) continue;
