@@ -38,7 +38,7 @@ final class GMVideoNativeLayout extends FrameLayout {
     private static final String TAG = "GMVideo.NativeLayout";
 
     private final View mLetterboxBackdrop;
-    private final TextureView mSurface;
+    private final TextureView mTextureView;
     private final ImageView mProgressBackground;
     private final ImageView mProgressFill;
     private final TextView mTopText;
@@ -81,10 +81,10 @@ final class GMVideoNativeLayout extends FrameLayout {
         addView(mLetterboxBackdrop, new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        mSurface = new TextureView(activity);
+        mTextureView = new TextureView(activity);
         // A non-opaque surface lets the black backdrop show through any transparent video areas.
-        mSurface.setOpaque(false);
-        addView(mSurface);
+        mTextureView.setOpaque(false);
+        addView(mTextureView);
         updateSurfaceBackdrop();
 
         mProgressBackground = buildProgressImage(activity);
@@ -102,8 +102,8 @@ final class GMVideoNativeLayout extends FrameLayout {
         setProgress(0f);
     }
 
-    TextureView getSurfaceView() {
-        return mSurface;
+    TextureView getTextureView() {
+        return mTextureView;
     }
 
     void setInitialVisibility(int visibility) {
@@ -243,7 +243,7 @@ final class GMVideoNativeLayout extends FrameLayout {
                 videoHeight = Math.round(width / mVideoRatio);
             }
         }
-        mSurface.measure(exact(videoWidth), exact(videoHeight));
+        mTextureView.measure(exact(videoWidth), exact(videoHeight));
 
         int usableProgress = Math.max(0, width - dp(mProgressLeftDp) - dp(mProgressRightDp));
         int progressWidth = Math.round(usableProgress * mProgressWidthRatio);
@@ -270,10 +270,10 @@ final class GMVideoNativeLayout extends FrameLayout {
         int height = bottom - top;
 
         // In fill mode these offsets go negative, and setClipChildren crops the overflow.
-        int videoLeft = (width - mSurface.getMeasuredWidth()) / 2;
-        int videoTop = (height - mSurface.getMeasuredHeight()) / 2;
-        mSurface.layout(videoLeft, videoTop, videoLeft + mSurface.getMeasuredWidth(),
-                videoTop + mSurface.getMeasuredHeight());
+        int videoLeft = (width - mTextureView.getMeasuredWidth()) / 2;
+        int videoTop = (height - mTextureView.getMeasuredHeight()) / 2;
+        mTextureView.layout(videoLeft, videoTop, videoLeft + mTextureView.getMeasuredWidth(),
+                videoTop + mTextureView.getMeasuredHeight());
 
         int usableWidth = Math.max(0, width - dp(mProgressLeftDp) - dp(mProgressRightDp));
         int progressLeft = dp(mProgressLeftDp)

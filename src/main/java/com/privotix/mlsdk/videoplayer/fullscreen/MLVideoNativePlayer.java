@@ -41,7 +41,7 @@ final class MLVideoNativePlayer {
   private final WindowManager mWindowManager;
   private final WindowManager.LayoutParams mWindowParams;
   private final GMVideoNativeLayout mRoot;
-  private final TextureView mSurfaceView;
+  private final TextureView mTextureView;
   private final IVideoPlayer mPlayer;
   private final int mStartVisibility;
   private final CallbackSink mCallbackSink;
@@ -107,8 +107,8 @@ final class MLVideoNativePlayer {
 
         @Override
         public void onActivityResumed(Activity activity) {
-          if (activity == mActivity && !mReleased && mSurfaceView.isAvailable()) {
-            bindSurface(new Surface(mSurfaceView.getSurfaceTexture()));
+          if (activity == mActivity && !mReleased && mTextureView.isAvailable()) {
+            bindSurface(new Surface(mTextureView.getSurfaceTexture()));
           }
         }
 
@@ -161,7 +161,7 @@ final class MLVideoNativePlayer {
     mRoot = new GMVideoNativeLayout(activity);
     mRoot.setDisplayMode(displayMode);
     mRoot.setInitialVisibility(startVisibility);
-    mSurfaceView = mRoot.getSurfaceView();
+    mTextureView = mRoot.getTextureView();
 
     mWindowParams = new WindowManager.LayoutParams(
         WindowManager.LayoutParams.MATCH_PARENT,
@@ -246,7 +246,7 @@ final class MLVideoNativePlayer {
     });
     // The listener is attached before show() adds the window, so the first texture-available event
     // is not missed.
-    mSurfaceView.setSurfaceTextureListener(mSurfaceTextureListener);
+    mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
     mApplication.registerActivityLifecycleCallbacks(mActivityCallbacks);
 
     List<String> playlist = new ArrayList<>();
@@ -282,8 +282,8 @@ final class MLVideoNativePlayer {
       mRoot.post(new Runnable() {
         @Override
         public void run() {
-          if (!mReleased && mSurfaceView.isAvailable()) {
-            bindSurface(new Surface(mSurfaceView.getSurfaceTexture()));
+          if (!mReleased && mTextureView.isAvailable()) {
+            bindSurface(new Surface(mTextureView.getSurfaceTexture()));
           }
         }
       });
@@ -409,7 +409,7 @@ final class MLVideoNativePlayer {
     // Unregistered before anything else, so a pause during teardown cannot touch the player.
     mApplication.unregisterActivityLifecycleCallbacks(mActivityCallbacks);
     hide();
-    mSurfaceView.setSurfaceTextureListener(null);
+    mTextureView.setSurfaceTextureListener(null);
     releaseVideoSurface();
     // The listener is cleared before stop(), so the state changes caused by teardown are not
     // reported.
@@ -457,9 +457,9 @@ final class MLVideoNativePlayer {
     mRoot.postDelayed(new Runnable() {
       @Override
       public void run() {
-        if (!mReleased && mSurfaceView.isAvailable()
+        if (!mReleased && mTextureView.isAvailable()
             && (mVideoSurface == null || !mVideoSurface.isValid())) {
-          bindSurface(new Surface(mSurfaceView.getSurfaceTexture()));
+          bindSurface(new Surface(mTextureView.getSurfaceTexture()));
         }
       }
     }, 100);

@@ -31,7 +31,7 @@ public class GMVideoNativeLayoutTest {
         layout.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         layout.layout(0, 0, width, height);
-        View video = layout.getSurfaceView();
+        View video = layout.getTextureView();
         return video.getLeft() + "," + video.getTop() + " " + video.getWidth() + "x" + video.getHeight()
                 + (layout.getChildAt(0).getVisibility() == View.VISIBLE ? " backdrop" : " none");
     }

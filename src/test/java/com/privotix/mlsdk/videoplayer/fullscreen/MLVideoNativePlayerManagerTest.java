@@ -71,8 +71,8 @@ public class MLVideoNativePlayerManagerTest {
         assertEquals(View.VISIBLE, layout.getChildAt(4).getVisibility());
         assertEquals(View.GONE, layout.getChildAt(5).getVisibility());
         // fill: the 4:3 clip covers the window's height, its sides cut off
-        assertEquals(layout.getHeight(), layout.getSurfaceView().getHeight());
-        assertEquals(Math.round(layout.getHeight() * 4f / 3f), layout.getSurfaceView().getWidth());
+        assertEquals(layout.getHeight(), layout.getTextureView().getHeight());
+        assertEquals(Math.round(layout.getHeight() * 4f / 3f), layout.getTextureView().getWidth());
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) layout.getLayoutParams();
         assertTrue((params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
 
