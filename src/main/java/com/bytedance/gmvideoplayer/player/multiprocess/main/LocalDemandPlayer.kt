@@ -46,7 +46,7 @@ class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : Bit
      * Keeps each caller listener's cross-process wrapper, because the same wrapper instance is
      * needed later to unregister it on the remote side.
      */
-    private val playerMap = ConcurrentHashMap<PlayerStateListener, RemotePlayerStateListener>()
+    private val playerStateListenerMap = ConcurrentHashMap<PlayerStateListener, RemotePlayerStateListener>()
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -96,10 +96,10 @@ class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : Bit
                         // service 端进程死亡时，通知所有监听者出错并断开连接
                         it.asBinder().linkToDeath(object : IBinder.DeathRecipient {
                             override fun binderDied() {
-                                for (key in playerMap.keys) {
+                                for (listener in playerStateListenerMap.keys) {
                                     // Every registered state listener is notified of the failure
                                     // before the wrappers are released.
-                                    key.onPlayerStateChanged(5, 1000, "player process death")
+                                    listener.onPlayerStateChanged(5, 1000, "player process death")
                                 }
                                 onServiceDisconnect("player process death")
                             }
@@ -188,11 +188,11 @@ class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : Bit
         usePlayer { it.behaviour.setDataSource(BufferReader(source)) }
     }
 
-    override fun seekTo(seconds: kotlin.Double) {
+    override fun seekTo(seconds: Double) {
         usePlayer { it.behaviour.seekTo(seconds) }
     }
 
-    override fun setSpeed(speed: kotlin.Double) {
+    override fun setSpeed(speed: Double) {
         usePlayer { it.behaviour.setRate(speed) }
     }
 
@@ -206,13 +206,13 @@ class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : Bit
 
     override fun addPlayerStateListener(listener: PlayerStateListener) {
         // Adding the same listener twice is a no-op once it is in the map.
-        if (playerMap.containsKey(listener)) {
+        if (playerStateListenerMap.containsKey(listener)) {
             return
         }
         // The wrapper is created and recorded at once, so a second add or a remove made before the
         // player exists finds it.
         val remoteListener = InterprocessPlayerStateListener(listener)
-        playerMap[listener] = remoteListener
+        playerStateListenerMap[listener] = remoteListener
         usePlayer {
             it.behaviour.addListener(remoteListener)
         }
@@ -227,11 +227,11 @@ class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : Bit
     }
 
     override fun removePlayerStateListener(listener: PlayerStateListener) {
-        if (!playerMap.containsKey(listener)) {
+        if (!playerStateListenerMap.containsKey(listener)) {
             return
         }
         // Taken out at once, so an add made before the player exists registers the listener anew.
-        val remoteListener = playerMap.remove(listener)
+        val remoteListener = playerStateListenerMap.remove(listener)
         usePlayer { player ->
             if (remoteListener != null) {
                 player.behaviour.removeListener(remoteListener)
@@ -278,15 +278,15 @@ class LocalDemandPlayer(context: Context, playerClass: Class<out IPlayer>) : Bit
         usePlayer { it.forceDraw() }
     }
 
-    private fun onServiceDisconnect(form: String) {
-        Logger.i(TAG, "onServiceDisconnect: $form")
+    private fun onServiceDisconnect(reason: String) {
+        Logger.i(TAG, "onServiceDisconnect: $reason")
         // Every map value is created as an InterprocessPlayerStateListener in
         // addPlayerStateListener, so the cast holds.
-        for (listener in playerMap.values) {
+        for (listener in playerStateListenerMap.values) {
             (listener as InterprocessPlayerStateListener).release()
         }
         // Clearing the map lets the same listeners be added again later, because the duplicate
         // check no longer finds them.
-        playerMap.clear()
+        playerStateListenerMap.clear()
     }
 }
