@@ -23,7 +23,7 @@ class PreloadServiceClient(context: Context, serviceClass: Class<out PreloadServ
     private val pendingKeys: ArrayList<String> = ArrayList()
     private var pendingPreload: Boolean = false
     private var pendingCallback: PreloadCallback? = null
-    private val cache = HashMap<String, PreloadTaskCallback>()
+    private val taskCallbacks = HashMap<String, PreloadTaskCallback>()
     private val handler: Handler = Handler(Looper.getMainLooper())
     private val callbackStub = ServiceCallbackStub()
 
@@ -53,13 +53,11 @@ class PreloadServiceClient(context: Context, serviceClass: Class<out PreloadServ
                     // Cleared after replay, as the keys below, so a reconnect does not start it again.
                     pendingPreload = false
                 }
-                pendingKeys.forEach {
+                pendingKeys.forEach { key ->
                     RemoteCalls.execute(this) { s ->
-                        val key = it
-                        val callback = callbackStub
                         // The shared stub is registered instead of the caller's callback. Replies
-                        // are matched to the callback through cache.
-                        s.registerTask(key, callback)
+                        // are matched to the callback through taskCallbacks.
+                        s.registerTask(key, callbackStub)
                     }
                 }
                 // Cleared after replay so later connects do not register the same keys again.
@@ -84,7 +82,7 @@ class PreloadServiceClient(context: Context, serviceClass: Class<out PreloadServ
             // A null callback still registers the key remotely, but no reply is delivered. A
             // repeated key replaces the earlier callback.
             if (callback != null) {
-                cache[key] = callback
+                taskCallbacks[key] = callback
             }
 
             remote?.run {
@@ -111,7 +109,7 @@ class PreloadServiceClient(context: Context, serviceClass: Class<out PreloadServ
     override fun getConfigFloat(key: String?): Float =
         RemoteCalls.query(remote, 0f) {
             it.getConfigFloat(key)
-        } as Float
+        }
 
     override fun destroy() {
         RemoteCalls.execute(remote) {
@@ -123,10 +121,10 @@ class PreloadServiceClient(context: Context, serviceClass: Class<out PreloadServ
     inner class ServiceCallbackStub: IPlayerCallback.CallbackStub() {
         override fun onCallback(key: String?, json: String?) {
             key?.apply {
-                // Posting to the main looper keeps all cache access on one thread. remove()
+                // Posting to the main looper keeps all taskCallbacks access on one thread. remove()
                 // delivers at most one reply per registration, whichever method arrives first.
                 handler.post {
-                    cache.remove(key)?.onCallback(key, json)
+                    taskCallbacks.remove(key)?.onCallback(key, json)
                 }
             }
         }
@@ -134,7 +132,7 @@ class PreloadServiceClient(context: Context, serviceClass: Class<out PreloadServ
         override fun onCallbackWithCode(key: String?, code: Int, json: String?) {
             key?.apply {
                 handler.post {
-                    cache.remove(key)?.onCallbackWithCode(key, code, json)
+                    taskCallbacks.remove(key)?.onCallbackWithCode(key, code, json)
                 }
             }
         }
