@@ -27,7 +27,7 @@ public interface PlayerWrapper extends IInterface {
 
     void setLoop(boolean loop) throws RemoteException;
 
-    void seekTo(double msec) throws RemoteException;
+    void seekTo(double seconds) throws RemoteException;
 
     void setRate(double rate) throws RemoteException;
 

@@ -101,8 +101,8 @@ class BehaviourStub(
         }
     }
 
-    override fun seekTo(msec: Double) {
-        behaviourAction { it.seekTo(msec) }
+    override fun seekTo(seconds: Double) {
+        behaviourAction { it.seekTo(seconds) }
     }
 
     override fun setRate(rate: Double) {
@@ -141,7 +141,7 @@ class BehaviourStub(
     override fun addListener(listener: RemotePlayerStateListener?) {
         if (listener != null && !listeners.containsKey(listener)) {
             behaviourAction { behaviour ->
-                val pair = object : PlayerStateListener {
+                val wrapper = object : PlayerStateListener {
                     override fun onPlayerStateChanged(state: Int, subState: Int, msg: String?) {
                         listener.call { it.onPlayerStateChanged(state, subState, msg) }
                     }
@@ -154,8 +154,8 @@ class BehaviourStub(
                         listener.call { it.onVideoSizeChanged(width, height) }
                     }
                 }
-                listeners[listener] = pair
-                behaviour.addPlayerStateListener(pair)
+                listeners[listener] = wrapper
+                behaviour.addPlayerStateListener(wrapper)
             }
         }
     }
@@ -165,8 +165,8 @@ class BehaviourStub(
             behaviourAction {
                 // The wrapper registered in addListener is what the player knows, not the remote
                 // listener.
-                listeners.remove(listener)?.let { listener ->
-                    it.removePlayerStateListener(listener)
+                listeners.remove(listener)?.let { wrapper ->
+                    it.removePlayerStateListener(wrapper)
                 }
             }
         }
