@@ -40,11 +40,11 @@ object FloatingReporter {
     private var currentUrl = ""
 
     fun reportPageShow(formType: String) {
-        val jsonObject1 = JSONObject()
+        val category = JSONObject()
             .put(KEY_FORM_TYPE, formType)
             .put(KEY_URL, currentUrl)
 
-        EventMonitor.reportEvent(EVENT_PAGE_SHOW, jsonObject1, null, null)
+        EventMonitor.reportEvent(EVENT_PAGE_SHOW, category, null, null)
     }
 
     fun reportPageDismiss(
@@ -54,7 +54,7 @@ object FloatingReporter {
             currentPosition: Double,
             totalDuration: Double
     ) {
-        val jsonObject1 = JSONObject()
+        val category = JSONObject()
                 .put(KEY_FORM_TYPE, formType)
                 .put(KEY_REASON, reason)
                 .put(KEY_URL, currentUrl)
@@ -62,46 +62,46 @@ object FloatingReporter {
         // Positions are multiplied by 1000 and truncated, while stayDuration is sent unchanged.
         // Example: total 12.3456 and position 4.5 give 12345, 4500 and remain 7845. A NaN becomes
         // 0 through toLong.
-        val jsonObject2 = JSONObject()
+        val metric = JSONObject()
                 .put(KEY_STAY_DURATION, stayDuration)
                 .put(KEY_TOTAL_DURATION, (totalDuration*1000).toLong())
                 .put(KEY_CURRENT_POSITION, (currentPosition*1000).toLong())
                 .put(KEY_REMAIN_DURATION, ((totalDuration - currentPosition)*1000).toLong())
 
-        EventMonitor.reportEvent(EVENT_PAGE_DISMISS, jsonObject1, jsonObject2, null)
+        EventMonitor.reportEvent(EVENT_PAGE_DISMISS, category, metric, null)
     }
 
     fun reportWindowClick(){
-        val jsonObject1 = JSONObject()
+        val category = JSONObject()
                 .put(KEY_URL, currentUrl)
-        EventMonitor.reportEvent(EVENT_WINDOW_CLICK, jsonObject1, null, null)
+        EventMonitor.reportEvent(EVENT_WINDOW_CLICK, category, null, null)
     }
 
     fun reportFullscreenClick(){
-        val jsonObject1 = JSONObject()
+        val category = JSONObject()
                 .put(KEY_URL, currentUrl)
-        EventMonitor.reportEvent(EVENT_FULLSCREEN_CLICK, jsonObject1, null, null)
+        EventMonitor.reportEvent(EVENT_FULLSCREEN_CLICK, category, null, null)
     }
 
     fun reportCloseClick(formType: String) {
-        val jsonObject1 = JSONObject()
+        val category = JSONObject()
                 .put(KEY_FORM_TYPE, formType)
                 .put(KEY_URL, currentUrl)
-        EventMonitor.reportEvent(EVENT_CLOSE_CLICK, jsonObject1, null, null)
+        EventMonitor.reportEvent(EVENT_CLOSE_CLICK, category, null, null)
     }
 
     fun reportPlayClick(formType: String) {
-        val jsonObject1 = JSONObject()
+        val category = JSONObject()
                 .put(KEY_FORM_TYPE, formType)
                 .put(KEY_URL, currentUrl)
-        EventMonitor.reportEvent(EVENT_PLAY_CLICK, jsonObject1, null, null)
+        EventMonitor.reportEvent(EVENT_PLAY_CLICK, category, null, null)
     }
 
     fun reportPauseClick(formType: String) {
-        val jsonObject1 = JSONObject()
+        val category = JSONObject()
                 .put(KEY_FORM_TYPE, formType)
                 .put(KEY_URL, currentUrl)
-        EventMonitor.reportEvent(EVENT_PAUSE_CLICK, jsonObject1, null, null)
+        EventMonitor.reportEvent(EVENT_PAUSE_CLICK, category, null, null)
     }
 
     fun reportProgressSlide(
@@ -111,13 +111,13 @@ object FloatingReporter {
             endProgress: Int,
             totalDuration: Double
     ) {
-        val jsonObject1 = JSONObject()
+        val category = JSONObject()
                 .put(KEY_URL, currentUrl)
 
         // These values are sent unscaled, in the fourth argument rather than the third. org.json
         // throws a JSONException for NaN or infinite doubles, so startTime, endTime and
         // totalDuration must be finite.
-        val jsonObject2 = JSONObject()
+        val extra = JSONObject()
                 .put(KEY_START_TIME, startTime)
                 .put(KEY_END_TIME, endTime)
                 .put(KEY_START_PROGRESS, startProgress)
@@ -126,9 +126,9 @@ object FloatingReporter {
 
         EventMonitor.reportEvent(
                 EVENT_PROGRESS_BAR_SLIDE,
-                jsonObject1,
+                category,
                 null,
-                jsonObject2
+                extra
         )
     }
 
