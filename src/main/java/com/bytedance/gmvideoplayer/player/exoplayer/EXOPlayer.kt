@@ -14,6 +14,10 @@ import com.bytedance.gmvideoplayer.player.base.api.PlayerEventListener
 import com.bytedance.gmvideoplayer.player.base.api.PlayerStateListener
 import com.bytedance.gmvideoplayer.player.base.monitor.MonitorReporter
 
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Renderer
+
 import exoplayer.apk.reduction.gm.bb
 import exoplayer.apk.reduction.gm.bm
 import exoplayer.apk.reduction.gm.bv
@@ -45,7 +49,7 @@ class EXOPlayer(context: Context) : IDemandPlayer, IPlayer, PlayerStateListener 
     private var monitor: bm? = null
     private val playerStateListeners = CopyOnWriteArrayList<PlayerStateListener>()
     private val playerEventListeners = CopyOnWriteArrayList<PlayerEventListener>()
-    private val mainHandle: Handler = Handler(Looper.getMainLooper())
+    private val mainHandler: Handler = Handler(Looper.getMainLooper())
     private val renderersFactory: fs = ContextRenderersFactory(context)
     private val mediaSourceFactory: id = id(context)
 
@@ -108,7 +112,7 @@ class EXOPlayer(context: Context) : IDemandPlayer, IPlayer, PlayerStateListener 
             } else {
                 val timeline: cx = player.s()
                 // an empty timeline has no known duration
-                durationMs = if (timeline.c()) -9223372036854775807L else bv.b(timeline.a(player.o(), player.ac, 0L).r)
+                durationMs = if (timeline.c()) C.TIME_UNSET else bv.b(timeline.a(player.o(), player.ac, 0L).r)
             }
             // Milliseconds to seconds, e.g. 90500 ms gives 90.5. The empty-timeline value is
             // divided too, so the result is a large negative number, not zero.
@@ -121,7 +125,7 @@ class EXOPlayer(context: Context) : IDemandPlayer, IPlayer, PlayerStateListener 
 
     override fun getTime(): Double {
         val time = Ref.LongRef()
-        time.element = 0.toLong()
+        time.element = 0L
         val latch = CountDownLatch(1)
         runInMain {
             time.element = (exoPlayer as fm).l()
@@ -140,9 +144,9 @@ class EXOPlayer(context: Context) : IDemandPlayer, IPlayer, PlayerStateListener 
             val player = exoPlayer as fm
             var playing = false
             // ready, set to play and not suppressed
-            if (player.e() == 3 && player.k()) {
+            if (player.e() == Player.STATE_READY && player.k()) {
                 player.d()
-                playing = player.Y.n == 0
+                playing = player.Y.n == Player.PLAYBACK_SUPPRESSION_REASON_NONE
             }
             isPlaying.element = playing
             latch.countDown()
@@ -240,7 +244,7 @@ class EXOPlayer(context: Context) : IDemandPlayer, IPlayer, PlayerStateListener 
         }
         runInMain {
             // once playback has ended, the current item is set again and played from the last window
-            if ((exoPlayer as fm).e() == 4) {
+            if ((exoPlayer as fm).e() == Player.STATE_ENDED) {
                 val player = exoPlayer as fm
                 val timeline: cx = player.s()
                 // With an empty timeline nothing is reset, and play has no effect.
@@ -251,7 +255,7 @@ class EXOPlayer(context: Context) : IDemandPlayer, IPlayer, PlayerStateListener 
                         timeline.a(player.o(), player.ac, 0L).g
                 mediaItem?.apply {
                     (exoPlayer as kr).a(mediaItem)
-                    (exoPlayer as fm).a((exoPlayer as fm).s().a() - 1, -9223372036854775807L)
+                    (exoPlayer as fm).a((exoPlayer as fm).s().a() - 1, C.TIME_UNSET)
                 }
             } else {
                 val player = exoPlayer as fm
@@ -289,9 +293,9 @@ class EXOPlayer(context: Context) : IDemandPlayer, IPlayer, PlayerStateListener 
         runInMain {
             // scaling mode passed to the video renderer
             val scalingMode: Int? = if (mode == DisplayControl.AspectRatio.FitInside) {
-                1
+                C.VIDEO_SCALING_MODE_SCALE_TO_FIT
             } else if (mode == DisplayControl.AspectRatio.FitOutside) {
-                2
+                C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
             } else {
                 null
             }
@@ -300,7 +304,7 @@ class EXOPlayer(context: Context) : IDemandPlayer, IPlayer, PlayerStateListener 
                 val player = exoPlayer as fm
                 player.d()
                 player.N = scalingMode
-                player.a(2, 4, scalingMode as Any)
+                player.a(C.TRACK_TYPE_VIDEO, Renderer.MSG_SET_SCALING_MODE, scalingMode as Any)
             }
             // getAspectRatio reports the new mode only after this block has run.
             aspectRatio = mode
@@ -317,9 +321,9 @@ class EXOPlayer(context: Context) : IDemandPlayer, IPlayer, PlayerStateListener 
     override fun setLoop(isLoop: Boolean) {
         runInMain {
             if (isLoop) {
-                (exoPlayer as fm).a(1)
+                (exoPlayer as fm).a(Player.REPEAT_MODE_ONE)
             } else {
-                (exoPlayer as fm).a(0)
+                (exoPlayer as fm).a(Player.REPEAT_MODE_OFF)
             }
         }
     }
@@ -337,7 +341,7 @@ class EXOPlayer(context: Context) : IDemandPlayer, IPlayer, PlayerStateListener 
                 val playbackInfo: hh = player.Y.a(speedParameters)
                 player.C++
                 (player.i_2.h.a(4, speedParameters) as n.a_2).a()
-                player.a(playbackInfo, 0, 1, false, false, 5, -9223372036854775807L, -1)
+                player.a(playbackInfo, 0, 1, false, false, Player.DISCONTINUITY_REASON_INTERNAL, C.TIME_UNSET, C.INDEX_UNSET)
             }
         }
     }
@@ -349,7 +353,7 @@ class EXOPlayer(context: Context) : IDemandPlayer, IPlayer, PlayerStateListener 
             player.i()
             player.a(surface)
             // Both dimensions get the same value: 0 without a surface, -1 with one.
-            val size = if (surface == null) 0 else -1
+            val size = if (surface == null) 0 else C.LENGTH_UNSET
             player.a(size, size)
         }
     }
@@ -391,7 +395,7 @@ class EXOPlayer(context: Context) : IDemandPlayer, IPlayer, PlayerStateListener 
             val player = exoPlayer as fm
             player.d()
             player.d()
-            player.w.a(player.k(), 1)
+            player.w.a(player.k(), Player.STATE_IDLE)
             player.a(null as ei?)
         }
     }
@@ -411,6 +415,6 @@ class EXOPlayer(context: Context) : IDemandPlayer, IPlayer, PlayerStateListener 
      * single handler keeps actions in FIFO order.
      */
     private fun runInMain(action: () -> Unit) {
-        mainHandle.post(InvokeRunnable(action))
+        mainHandler.post(InvokeRunnable(action))
     }
 }
