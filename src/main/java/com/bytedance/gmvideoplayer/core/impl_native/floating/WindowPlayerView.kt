@@ -27,11 +27,11 @@ class WindowPlayerView constructor(
     private inner class DragHandler : DragHandlerBase() {
         override fun onMove(oldScreenX: Int, oldScreenY: Int, dx: Int, dy: Int) {
             val adjustDx = adjustDx(dx)
-            val diffY = adjustDy(dy)
+            val adjustDy = adjustDy(dy)
             // x and y are offsets from the top-left corner, because the base class sets LEFT or
             // TOP gravity.
             windowLayoutParams.x += adjustDx
-            windowLayoutParams.y += diffY
+            windowLayoutParams.y += adjustDy
             windowManager.updateViewLayout(this@WindowPlayerView, windowLayoutParams)
         }
     }

@@ -143,9 +143,9 @@ object NativeVideoPlayerManager : DragListener, VisibleListener, VideoEventListe
     @Throws(ClassNotFoundException::class, IllegalAccessException::class, NoSuchFieldException::class, NoSuchMethodException::class)
     private fun getUnityActivity(): Activity? {
         // Weak reference, so this cache never keeps the activity alive.
-        val store = unityActivity?.get()
-        if (store != null) {
-            return store
+        val cachedActivity = unityActivity?.get()
+        if (cachedActivity != null) {
+            return cachedActivity
         }
         if (NativeBridge.unityPlayerClass == null) {
             NativeBridge.initialize()
