@@ -81,9 +81,9 @@ public class EXOPlayer implements IVideoPlayer {
         @Override
         public void onPlaybackStateChanged(int playbackState) {
             if (mPlayer == null) return;
-            long d = mPlayer.getDuration();
+            long duration = mPlayer.getDuration();
             // C.TIME_UNSET (unknown duration, e.g. before the timeline loads) is reported as 0.
-            mDurationMs = d == C.TIME_UNSET ? 0 : d;
+            mDurationMs = duration == C.TIME_UNSET ? 0 : duration;
             switch (playbackState) {
                 case Player.STATE_BUFFERING:
                     if (mListener != null) mListener.onLoadStateChanged(LOAD_STATE_LOADING);
