@@ -49,7 +49,7 @@ open class ReadDrawMediator<T>(private var player: IPlayer? = null,
         val currentPlayer = player
         if (imageReader != null && currentPlayer != null) {
             try {
-                val playerCopy = playerClass
+                val currentPlayerClass = playerClass
                 if (!fallbackEnabled) {
                     val hFlipValue = if (horizontalFlip) 180f else 0f
                     // Inverse of the horizontal mapping: the vertical value is 180 when
@@ -78,11 +78,11 @@ open class ReadDrawMediator<T>(private var player: IPlayer? = null,
                 } else {
                     // Fallback needs a player class with one of the two abilities. Otherwise the
                     // frame is only logged and dropped.
-                    if (playerCopy != null && (BitmapAbility::class.java.isAssignableFrom(playerCopy) ||
-                                    FrameBufferAbility::class.java.isAssignableFrom(playerCopy))) {
+                    if (currentPlayerClass != null && (BitmapAbility::class.java.isAssignableFrom(currentPlayerClass) ||
+                                    FrameBufferAbility::class.java.isAssignableFrom(currentPlayerClass))) {
                         val hFlipValue = if (horizontalFlip) 180f else 0f
                         val vFlipValue = if (verticalFlip) 0f else 180f
-                        readFrameFromPlayer(reader, currentPlayer, playerCopy)?.let {
+                        readFrameFromPlayer(reader, currentPlayer, currentPlayerClass)?.let {
                             val (bytes, width, height) = it
                             if (directRender) {
                                 getRenderer().drawFrame(bytes, width, height, hFlipValue, vFlipValue)
