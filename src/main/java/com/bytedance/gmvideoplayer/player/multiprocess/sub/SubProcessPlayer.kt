@@ -24,13 +24,13 @@ class SubProcessPlayer(context: Context, className: String) : MultiProcessPlayer
     private var ready = false
     @Volatile
     private var player: IPlayer? = null
-    private val proxy: BehaviourStub
+    private val behaviourStub: BehaviourStub
 
     init {
         // The first lambda queues the action on the main thread and drops it if no player exists
         // by then. The second returns the behaviour on the caller's thread, or null until ready and
         // after release.
-        proxy = BehaviourStub({
+        behaviourStub = BehaviourStub({
             mainHandler.post {
                 player?.apply {
                     // Throws ClassCastException if the behaviour is not an IDemandPlayer.
@@ -53,7 +53,7 @@ class SubProcessPlayer(context: Context, className: String) : MultiProcessPlayer
     }
 
     override fun getBehaviour(): PlayerWrapper {
-        return proxy
+        return behaviourStub
     }
 
     override fun setSurface(surface: Surface?) {
