@@ -288,12 +288,12 @@ object NativeVideoPlayerManager : DragListener, VisibleListener, VideoEventListe
         }
     }
 
-    override fun onDrag(view: View?, motionEvent: Int) {
+    override fun onDrag(view: View?, state: Int) {
         if (callbackMethod != null && callbackGameObjectName != null) {
             val infoJSONObj = JSONObject()
             try {
                 infoJSONObj.put("callbackMethod", "onDrag")
-                infoJSONObj.put("action", motionEvent)
+                infoJSONObj.put("action", state)
             } catch (th: Throwable) {
                 th.printStackTrace()
             }
