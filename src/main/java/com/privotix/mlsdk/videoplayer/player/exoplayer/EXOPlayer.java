@@ -81,9 +81,9 @@ public class EXOPlayer implements IVideoPlayer {
         @Override
         public void onPlaybackStateChanged(int playbackState) {
             if (mPlayer == null) return;
-            long d = mPlayer.getDuration();
+            long duration = mPlayer.getDuration();
             // C.TIME_UNSET (unknown duration, e.g. before the timeline loads) is reported as 0.
-            mDurationMs = d == C.TIME_UNSET ? 0 : d;
+            mDurationMs = duration == C.TIME_UNSET ? 0 : duration;
             switch (playbackState) {
                 case Player.STATE_BUFFERING:
                     if (mListener != null) mListener.onLoadStateChanged(LOAD_STATE_LOADING);
@@ -250,7 +250,7 @@ public class EXOPlayer implements IVideoPlayer {
     @Override
     public void initWithPlaylist(List<String> urls, int startIndex, boolean loopAll) {
         if (mPlayer == null || urls == null || urls.isEmpty()) return;
-        java.util.ArrayList<MediaItem> items = new java.util.ArrayList<>();
+        ArrayList<MediaItem> items = new ArrayList<>();
         for (String u : urls) {
             // 跳过 null / 空串 URL
             if (u == null || u.isEmpty()) continue;
